@@ -1,0 +1,6 @@
+package com.quaratec.aa.ui.components
+
+/**
+ * With two constants, a when expression over this enum must cover both.
+ */
+private enum class BurstShape { SHARD, EMBER }

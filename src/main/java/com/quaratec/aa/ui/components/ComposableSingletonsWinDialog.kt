@@ -1,0 +1,84 @@
+package com.quaratec.aa.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Pets
+import androidx.compose.material.icons.filled.Signpost
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.quaratec.aa.ui.theme.forestGreen
+import com.quaratec.aa.ui.theme.sunriseBirch
+
+internal object `ComposableSingletons$WinDialogKt` {
+  /**
+   * Icon and text both inherit the enclosing content color. TextAlign.Center only has a visible
+   * effect when the label wraps, because the Text is sized to its own content.
+   */
+  internal val `lambda$-402183517`: @Composable RowScope.() -> Unit = {
+      Icon(
+          Icons.Default.AutoAwesome,
+          contentDescription = null,
+          modifier = Modifier.size(18.dp),
+      )
+      Spacer(Modifier.width(8.dp))
+      Text(
+          "UNLOCK THE FULL GAME",
+          fontSize = 16.sp,
+          fontWeight = FontWeight.ExtraBold,
+          textAlign = TextAlign.Center,
+      )
+  }
+
+  /**
+   * Icon and text share forestGreen explicitly, so the surrounding content color does not affect
+   * them.
+   */
+  internal val `lambda$1119796800`: @Composable RowScope.() -> Unit = {
+      Icon(
+          Icons.Default.Pets,
+          contentDescription = null,
+          modifier = Modifier.size(18.dp),
+          tint = forestGreen,
+      )
+      Spacer(Modifier.width(8.dp))
+      Text(
+          "FIELD GUIDE",
+          color = forestGreen,
+          fontSize = 15.sp,
+          fontWeight = FontWeight.Bold,
+          textAlign = TextAlign.Center,
+      )
+  }
+
+  /**
+   * This row uses the same 18dp icon and 8dp gap as the row above, so the text starts 26dp in from
+   * the row's content edge.
+   */
+  internal val `lambda$-1138699723`: @Composable RowScope.() -> Unit = {
+      Icon(
+          Icons.Default.Signpost,
+          contentDescription = null,
+          modifier = Modifier.size(18.dp),
+          tint = sunriseBirch,
+      )
+      Spacer(Modifier.width(8.dp))
+      Text(
+          "TRAILS",
+          color = sunriseBirch,
+          fontSize = 15.sp,
+          fontWeight = FontWeight.Bold,
+          textAlign = TextAlign.Center,
+      )
+  }
+}

@@ -1,0 +1,18 @@
+package com.quaratec.aa.ui.components
+
+import com.quaratec.aa.ui.screens.AsiaHimalayanSceneConfig
+
+/**
+ * Binds config and canvas height so worldYToCanvas fits a (Float) -> Float slot.
+ */
+private class WorldYToCanvasRef1(
+    private val config: AsiaHimalayanSceneConfig,
+    private val heightF: Float,
+) : (Float) -> Float {
+    override fun invoke(value: Float): Float =
+        worldYToCanvas(
+            config = config,
+            heightF = heightF,
+            worldY = value,
+        )
+}

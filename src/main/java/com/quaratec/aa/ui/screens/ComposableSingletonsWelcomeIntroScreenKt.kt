@@ -1,0 +1,170 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
+package com.quaratec.aa.ui.screens
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.Lightbulb
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.quaratec.aa.ui.theme.espressoInk
+import com.quaratec.aa.ui.theme.forestMoss
+import com.quaratec.aa.ui.theme.pineBoardWood
+import com.quaratec.aa.ui.theme.sunriseBirch
+
+// Shared composable content blocks of the welcome intro screen.
+internal object `ComposableSingletons$WelcomeIntroScreenKt` {
+
+    /**
+     * This icon has a description because no text sits beside it. It is auto-mirrored for
+     * right-to-left layouts.
+     */
+    val `lambda$_170213582`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = sunriseBirch)
+    }
+
+    /**
+     * Same content and test tag as lambda$1006426018, so a test matching
+     * "intro_diagram_clear_escape" finds one node for each copy that is composed.
+     */
+    val `lambda$_705122073`: @Composable () -> Unit = {
+        ClearPathEscapeDiagram(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .height(68.dp)
+                    .testTag("intro_diagram_clear_escape"),
+        )
+    }
+
+    /**
+     * Same content and test tag as lambda$1509080011. A change to one is not carried over to the
+     * other.
+     */
+    val `lambda$_803193072`: @Composable () -> Unit = {
+        BlockedPathDiagram(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .height(68.dp)
+                    .testTag("intro_diagram_blocked_escape"),
+        )
+    }
+
+    /**
+     * Shares its test tag with lambda$1821186218.
+     */
+    val `lambda$499169232`: @Composable () -> Unit = {
+        IntroLivesIndicator(
+            modifier = Modifier.testTag("intro_lives_indicator"),
+        )
+    }
+
+    val `lambda$742219705`: @Composable () -> Unit = {
+        IntroRelaxingBadges(
+            modifier = Modifier.testTag("intro_relaxing_badges"),
+        )
+    }
+
+    val `lambda$1006426018`: @Composable () -> Unit = {
+        ClearPathEscapeDiagram(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .height(68.dp)
+                    .testTag("intro_diagram_clear_escape"),
+        )
+    }
+
+    val `lambda$1509080011`: @Composable () -> Unit = {
+        BlockedPathDiagram(
+            modifier =
+                Modifier
+                    .fillMaxWidth()
+                    .height(68.dp)
+                    .testTag("intro_diagram_blocked_escape"),
+        )
+    }
+
+    val `lambda$1821186218`: @Composable () -> Unit = {
+        IntroLivesIndicator(
+            modifier = Modifier.testTag("intro_lives_indicator"),
+        )
+    }
+
+    val `lambda$2133292425`: @Composable () -> Unit = {
+        IntroRelaxingBadges(
+            modifier = Modifier.testTag("intro_relaxing_badges"),
+        )
+    }
+
+    /**
+     * The two content lambdas are read only when this block composes, so it can use them even
+     * though they are declared later in the object. Only the second badge has a border, drawn in
+     * espressoInk at 25% alpha.
+     */
+    val `lambda$_360099325`: @Composable FlowRowScope.() -> Unit = {
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = forestMoss,
+            content = `lambda$_1462251128`,
+        )
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = pineBoardWood,
+            border = BorderStroke(1.dp, espressoInk.copy(alpha = 0.25f)),
+            content = `lambda$_566675279`,
+        )
+    }
+
+    /**
+     * Padding, spacing and sizes match lambda$_566675279, so both badges line up in the flow row.
+     */
+    val `lambda$_1462251128`: @Composable () -> Unit = {
+        Row(
+            modifier =
+                Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(5.dp),
+        ) {
+            // The null description marks the icon as decorative. The text beside it carries the
+            // meaning for screen readers.
+            Icon(imageVector = Icons.Default.Lightbulb, contentDescription = null, modifier = Modifier.size(16.dp), tint = sunriseBirch)
+            Text(text = "Unlimited Hints", color = sunriseBirch, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+
+    val `lambda$_566675279`: @Composable () -> Unit = {
+        Row(
+            modifier =
+                Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(5.dp),
+        ) {
+            // This icon is auto-mirrored, so the arrow flips in right-to-left layouts. Like the
+            // hint icon, it has no description because the text beside it carries the meaning.
+            Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(16.dp), tint = espressoInk)
+            Text(text = "Skip Anytime", color = espressoInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
