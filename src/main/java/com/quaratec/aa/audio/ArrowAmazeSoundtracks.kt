@@ -18,19 +18,19 @@ object ArrowAmazeSoundtracks {
         SoundtrackTrack(
             id = "sun_valley_trail",
             title = "Sun Valley Trail",
-            sceneLabel = "Dawn · 4:00 loop",
+            subtitle = "Dawn · 4:00 loop",
             rawResId = R.raw.soundtrack_sun_valley_trail,
         ),
         SoundtrackTrack(
             id = "big_meadows",
             title = "Big Meadows",
-            sceneLabel = "Dawn · 4:00 loop",
+            subtitle = "Dawn · 4:00 loop",
             rawResId = R.raw.soundtrack_big_meadows,
         ),
         SoundtrackTrack(
             id = "moraine_park",
             title = "Moraine Park",
-            sceneLabel = "Ambient · 4:00 loop",
+            subtitle = "Ambient · 4:00 loop",
             rawResId = R.raw.soundtrack_moraine_park,
         ),
     )

@@ -92,7 +92,7 @@ object BossAssetManifest {
         assetExists: (String) -> Boolean,
     ): ManifestAssetEntry {
         val status = if (assetExists(path)) AssetStatus.REAL else AssetStatus.PLACEHOLDER
-        return ManifestAssetEntry(id = id, category = category, relativePath = path, status = status)
+        return ManifestAssetEntry(id = id, category = category, expectedAssetPath = path, status = status)
     }
 
     private fun defaultAssetExists(path: String, context: Context?): Boolean {

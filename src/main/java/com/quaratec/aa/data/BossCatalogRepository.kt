@@ -218,7 +218,7 @@ object BossCatalogRepository {
                 zone = t.zone,
                 xAnchor = xAnchor,
                 yBias = yBias,
-                initialSlot = computeInitialSlot(t.zone, xAnchor, yBias, index),
+                slot = computeInitialSlot(t.zone, xAnchor, yBias, index),
                 poseBrief = t.name,
                 idleBrief = "${t.name} idles",
                 tapBrief = "${t.name} reacts",
@@ -243,7 +243,7 @@ object BossCatalogRepository {
             @Suppress("UNCHECKED_CAST")
             val obj = raw as Map<String, Any?>
             ChapterCatalogInfo(
-                id = BossChapter.valueOf(obj["id"] as String),
+                chapter = BossChapter.valueOf(obj["id"] as String),
                 name = obj["name"] as String,
                 startLevel = (obj["startLevel"] as Number).toInt(),
                 endLevel = (obj["endLevel"] as Number).toInt(),
@@ -266,7 +266,7 @@ object BossCatalogRepository {
                 zone = HubZone.valueOf(obj["zone"] as String),
                 xAnchor = HubXAnchor.valueOf(obj["xAnchor"] as String),
                 yBias = HubYBias.valueOf(obj["yBias"] as String),
-                initialSlot = NormalizedSlot(
+                slot = NormalizedSlot(
                     x = (slot["x"] as Number).toFloat(),
                     y = (slot["y"] as Number).toFloat(),
                 ),

@@ -6,19 +6,19 @@ import com.quaratec.aa.model.GameSeason
  * One row in the field guide.
  */
 data class FieldGuideEntry(
+    val id: Int,
     val level: Int,
-    val rank: Int,
     val animalName: String,
-    val species: String,
-    val fieldGuideText: String,
-    val bossHike: String,
-    val parkArea: String,
-    val stateProvince: String,
-    val country: String,
+    val subspecies: String,
+    val fieldNotes: String,
+    val trailName: String,
+    val parkName: String,
+    val stateOrProvince: String,
+    val countryCode: String,
     val latitude: Double,
     val longitude: Double,
-    val lowResIcon: Int,          // drawable res
-    val medResIcon: Int,          // drawable res
-    val highResHero: Int,         // drawable res
+    val emblemDrawableRes: Int,   // drawable res
+    val emblemRes56Px: Int,       // drawable res
+    val emblemRes1024Px: Int,     // drawable res
     val season: GameSeason = GameSeason.NORTH_AMERICA
 )

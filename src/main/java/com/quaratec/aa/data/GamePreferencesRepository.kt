@@ -150,8 +150,8 @@ class GamePreferencesRepository(private val context: Context) {
         return SavedLevelProgress(
             levelId = saved,
             generatorVersion = version,
-            removedIds = removedIds,
-            livesRemaining = lives,
+            removedArrowIds = removedIds,
+            lives = lives,
             sequenceIndex = sequenceIndex,
             maskVersion = maskVersion
         )
@@ -500,7 +500,7 @@ class GamePreferencesRepository(private val context: Context) {
     // --- Settings ---
 
     fun loadSettings(): GameSettings {
-        val savedSoundtrackId = prefs.getString(KEY_SETTING_SOUNDTRACK_ID, "sun_valley_trail")
+        val savedSoundtrackId = prefs.getString(KEY_SETTING_SOUNDTRACK_ID, "sun_valley_trail").orEmpty()
         return GameSettings(
             soundEnabled = prefs.getBoolean(KEY_SETTING_SOUND, false),
             soundtrackEnabled = prefs.getBoolean(KEY_SETTING_SOUNDTRACK, false),

@@ -99,13 +99,13 @@ object TrailCatalogRepository {
                 trails.add(
                     TrailInfo(
                         level = level,
-                        area = fields[1].trim(),
-                        mountain = fields[2].trim(),
-                        trailName = fields[3].trim(),
-                        lengthMiles = fields[4].trim(),
-                        elevation = fields[5].trim(),
-                        difficulty = fields[6].trim(),
-                        notes = fields[7].trim()
+                        name = fields[1].trim(),
+                        type = fields[2].trim(),
+                        parkArea = fields[3].trim(),
+                        stateRegion = fields[4].trim(),
+                        country = fields[5].trim(),
+                        whatMakesItFamous = fields[6].trim(),
+                        googleMapsUrl = fields[7].trim()
                     )
                 )
             }

@@ -268,7 +268,7 @@ object BossMaskTool {
                     val next = (out[edge.to] ?: emptyList()).filter { it !in used }
                     if (next.isEmpty()) break
                     // Prefer turning one way, then straight, then the other way, then back.
-                    val priority = intArrayOf((edge.dirIdx + 1) % 4, edge.dirIdx, (edge.dirIdx + 3) % 4, (edge.dirIdx + 2) % 4)
+                    val priority = listOf((edge.dirIdx + 1) % 4, edge.dirIdx, (edge.dirIdx + 3) % 4, (edge.dirIdx + 2) % 4)
                     // Edges run clockwise on screen (y grows downward), so preferring dirIdx+1
                     // means turning right. Where two cells touch only at a corner, e.g. cells
                     // (0,0) and (1,1) meeting at vertex (1,1), arriving southward (1) picks the
@@ -299,9 +299,9 @@ object BossMaskTool {
                 // its midpoint.
                 val dx = min(cornerRadius, len1 * 0.50f); val dy = min(cornerRadius, len2 * 0.50f)
                 RoundedCornerSegment(
-                    startX = curr.x - (dx1 / len1) * dx, startY = curr.y - (dy1 / len1) * dx,
-                    midX = curr.x.toFloat(), midY = curr.y.toFloat(),
-                    endX = curr.x + (dx2 / len2) * dy, endY = curr.y + (dy2 / len2) * dy,
+                    entryX = curr.x - (dx1 / len1) * dx, entryY = curr.y - (dy1 / len1) * dx,
+                    cornerX = curr.x.toFloat(), cornerY = curr.y.toFloat(),
+                    exitX = curr.x + (dx2 / len2) * dy, exitY = curr.y + (dy2 / len2) * dy,
                 )
             }
         }
@@ -355,8 +355,8 @@ object BossMaskTool {
 
         return BossMaskValidationResult(
             isValid = errors.isEmpty(), playableCount = playableCount, colSpan = colSpan, rowSpan = rowSpan,
-            playableComponentCount = components, isolatedPlayableSpeckCount = speckCount, maxThinProtrusionLength = spurLen,
-            enclosedVoidCount = holeCount, enclosedVoidFraction = holeFraction, errors = errors,
+            componentCount = components, speckCount = speckCount, maxThinSpurLength = spurLen,
+            holeCount = holeCount, holeFraction = holeFraction, errors = errors,
         )
     }
 

@@ -146,7 +146,7 @@ object FrozenLevelsRepository {
         sortedSpecials.forEachIndexed { i, sc ->
             if (i > 0) sb.append(",")
             when (sc) {
-                is DrainCell -> sb.append("{\"k\":\"D\",\"c\":${sc.cell.col},\"r\":${sc.cell.row},\"id\":${sc.drainId}}")
+                is DrainCell -> sb.append("{\"k\":\"D\",\"c\":${sc.cell.col},\"r\":${sc.cell.row},\"id\":${sc.groupId}}")
                 is MirrorCell -> {
                     // Every orientation other than FORWARD_SLASH is written as "B". The reader
                     // maps anything but "F" to BACK_SLASH.
@@ -268,7 +268,7 @@ object FrozenLevelsRepository {
             if (a.isTwoWay) {
                 // Tail blockers and dependents are only filled for two-way arrows. One-way arrows
                 // get empty sets in the copy below.
-                val tailRay = a.computeRay(mask, specials, scanFromTail = true)
+                val tailRay = a.computeRay(mask, specials, fromTail = true)
                 val tailBlockers = tailRay.normalCells.mapNotNull { occupancy[it] }.filter { it != a.id }.toSet()
                 tailBlockersMap[a.id] = tailBlockers
                 for (blocker in tailBlockers) tailDependentsMap.getOrPut(blocker) { HashSet() }.add(a.id)
@@ -312,7 +312,7 @@ object FrozenLevelsRepository {
             rows = rows,
             mask = mask,
             arrows = finalArrows,
-            initialOccupancy = occupancy,
+            occupancy = occupancy,
             initialFreeCount = initialFreeCount,
             maxDepth = maxDepth,
             sequenceArrowIds = sequenceArrowIds,

@@ -39,7 +39,7 @@ object HitTester {
         // Nothing is measured here, so even an isolated arrow gets a zoom request on a board this
         // small.
         if (cellDp < PRECISION_FLOOR_DP) {
-            return TapResult.AmbiguousZoom(screenPoint, null)
+            return TapResult.AmbiguousZoom(screenPoint)
         }
         val cellPx = cellDp * density
         // Guards the divisions below against a zero or negative density or cell size.
@@ -106,7 +106,7 @@ object HitTester {
             if (d1 <= 0.35f || d1 <= d2 - 0.12f || d1 <= d2 * 0.5f) return TapResult.Hit(firstId)
         }
         // Two arrows about equally close: the caller zooms instead of guessing.
-        return TapResult.AmbiguousZoom(screenPoint, null)
+        return TapResult.AmbiguousZoom(screenPoint)
     }
 
     /**

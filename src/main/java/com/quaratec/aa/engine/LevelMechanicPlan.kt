@@ -12,7 +12,7 @@ data class LevelMechanicPlan(
     val cellVariations: Set<CellVariation>,
     val isIntro: Boolean = false,
     val isPractice: Boolean = false,
-    val isBreather: Boolean = false,
+    val isChapterOpener: Boolean = false,
     val isShowcase: Boolean = false,
 ) {
     /** The first arrow variation that isn't a life arrow, falling back to the first one at all. */

@@ -171,8 +171,8 @@ object LevelSolver {
 
         return SolveResult(
             isSolvable = order.size == arrowIds.size,
-            minMoves = maxDepth,
-            removeOrder = order
+            maxDepth = maxDepth,
+            removalOrder = order
         )
     }
 
@@ -241,9 +241,9 @@ object LevelSolver {
         }
 
         fun collectHits(arrow: Arrow): List<BranchBlockHit> {
-            val headHits = arrow.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, removedIds, isTail = false, rotatorDirections = rotatorDirections)
+            val headHits = arrow.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, removedIds, fromTail = false, rotatorDirections = rotatorDirections)
             if (!arrow.isTwoWay) return headHits
-            val tailHits = arrow.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, removedIds, isTail = true, rotatorDirections = rotatorDirections)
+            val tailHits = arrow.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, removedIds, fromTail = true, rotatorDirections = rotatorDirections)
             return headHits + tailHits
         }
 
@@ -361,7 +361,7 @@ object LevelSolver {
             cfgIdx: Int,
             cfg: Map<Cell, Direction>
         ): Pair<PrecomputedArrowExit?, Boolean> {
-            val headRay = arrow.computeRay(level.mask, level.specials, isTail = false, rotatorDirections = cfg)
+            val headRay = arrow.computeRay(level.mask, level.specials, fromTail = false, rotatorDirections = cfg)
             var touchesStump = stumpCellSet.isNotEmpty() && headRay.allCells.any { it in stumpCellSet }
             // An exit is usable only if the ray leaves the board without crossing the arrow's own
             // path. For two-way arrows the tail must meet the same test.
@@ -369,7 +369,7 @@ object LevelSolver {
 
             var tailRay: Ray? = null
             if (arrow.isTwoWay) {
-                val tRay = arrow.computeRay(level.mask, level.specials, isTail = true, rotatorDirections = cfg)
+                val tRay = arrow.computeRay(level.mask, level.specials, fromTail = true, rotatorDirections = cfg)
                 if (stumpCellSet.isNotEmpty() && tRay.allCells.any { it in stumpCellSet }) touchesStump = true
                 if (tRay.status == RayStatus.EXIT) {
                     if (tRay.allCells.any { it in pathSet }) isValid = false
@@ -514,8 +514,8 @@ object LevelSolver {
             cfg: Map<Cell, Direction>,
             remOut: Set<Int>
         ): List<BranchBlockHit> {
-            val h = a.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, remOut, isTail = false, rotatorDirections = cfg)
-            return if (!a.isTwoWay) h else h + a.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, remOut, isTail = true, rotatorDirections = cfg)
+            val h = a.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, remOut, fromTail = false, rotatorDirections = cfg)
+            return if (!a.isTwoWay) h else h + a.findFirstBlockersPerBranch(level.mask, level.specials, level.occupancy, remOut, fromTail = true, rotatorDirections = cfg)
         }
 
         // Finds the legal arrow whose hits in some config are all frosted, and returns the largest
@@ -584,7 +584,7 @@ object LevelSolver {
 
             val clearedArrows = findClearArrows()
             // A dead end returns the number of rounds so far as the move count.
-            if (clearedArrows.isEmpty()) return SolveResult(false, rounds, order, ramMoves = ramMoveCount)
+            if (clearedArrows.isEmpty()) return SolveResult(false, rounds, order, ramMovesUsed = ramMoveCount)
 
             // Greedy choice with no backtracking. Score is the number of dependents plus 50 for
             // the key, 45 for the next sequence arrow and 40 for a remaining clue. For example, a
@@ -606,6 +606,6 @@ object LevelSolver {
             }
         }
         // Rounds are halved with a floor of 1. For example, 7 rounds give 3 and 1 round gives 1.
-        return SolveResult(order.size == level.arrows.size, maxOf(1, rounds / 2), order, ramMoves = ramMoveCount)
+        return SolveResult(order.size == level.arrows.size, maxOf(1, rounds / 2), order, ramMovesUsed = ramMoveCount)
     }
 }

@@ -1,19 +1,19 @@
 package com.quaratec.aa.model
 
 import androidx.compose.ui.graphics.Color
-import com.quaratec.aa.ui.theme.campfireAmber
-import com.quaratec.aa.ui.theme.campfireWoodDeep
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
+import com.quaratec.aa.ui.theme.CampfireAmber
+import com.quaratec.aa.ui.theme.CampfireWoodDeep
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
 
 /**
  * Narrative chapter tag for a boss level.
  */
 enum class BossChapter(val displayName: String, val startLevel: Int, val endLevel: Int, val tintColor: Color) {
-    MEADOWS("Trailhead Meadows", 10, 60, forestMoss),
-    PINES("Whispering Pines", 70, 130, forestGreen),
-    RIDGE("High Ridge", 140, 200, campfireWoodDeep),
-    SUMMIT("Starlight Summit", 210, 260, campfireAmber);
+    MEADOWS("Trailhead Meadows", 10, 60, ForestMoss),
+    PINES("Whispering Pines", 70, 130, ForestGreen),
+    RIDGE("High Ridge", 140, 200, CampfireWoodDeep),
+    SUMMIT("Starlight Summit", 210, 260, CampfireAmber);
 
     companion object {
         /** Returns the chapter for a given boss level id. */

@@ -7,7 +7,7 @@ data class Cell(val col: Int, val row: Int) {
     operator fun plus(dir: Direction): Cell =
         Cell(col + dir.dCol, row + dir.dRow)
 
-    operator fun minus(other: Cell): Direction =
+    operator fun minus(other: Cell): Direction? =
         Direction.fromDelta(col - other.col, row - other.row)
 
     /**

@@ -53,7 +53,7 @@ fun computeSlideTrajectory(
     }
 
     // 2. Compute front ray trace to capture special cell features
-    val ray = arrow.computeRay(mask, specials, startAtTail = fromTail, rotatorDirections = rotatorDirections)
+    val ray = arrow.computeRay(mask, specials, fromTail = fromTail, rotatorDirections = rotatorDirections)
     // The direction is kept in step with mirrors and stumps, because the exit extension and the
     // prism split directions both depend on it.
     var currentDir = if (fromTail) arrow.tailDir else arrow.dir
@@ -202,12 +202,12 @@ fun computeSlideTrajectory(
 
     return SlideTrajectory(
         tracks = tracks,
-        totalSlideDistance = finalTotalDist,
-        portalSegments = portalSegments,
-        mirrorFlashDists = mirrorFlashDists,
-        prismFlashDists = prismFlashDists,
+        totalDistance = finalTotalDist,
+        portalEvents = portalSegments,
+        mirrorEvents = mirrorFlashDists,
+        prismEvents = prismFlashDists,
         prismSplitTracks = prismSplitTracks,
-        stumpDists = stumpDists
+        stumpEvents = stumpDists
     )
 }
 
@@ -435,7 +435,7 @@ fun computeBlockedRayTraceTracks(
     var currentPoints = mutableListOf<TrackPoint>()
     var currentDist = 0f
     
-    val ray = arrow.computeRay(mask, specials, startAtTail = fromTail, rotatorDirections = rotatorDirections)
+    val ray = arrow.computeRay(mask, specials, fromTail = fromTail, rotatorDirections = rotatorDirections)
     val startCell = if (fromTail) arrow.tail else arrow.head
     val startPt = Offset(startCell.col + 0.5f, startCell.row + 0.5f)
     // Unlike the slide, this trace starts at the head cell, or the tail cell, at distance 0,

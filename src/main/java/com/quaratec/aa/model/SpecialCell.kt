@@ -1,6 +1,14 @@
 package com.quaratec.aa.model
 
 /**
+ * A board cell with a special rule for rays: [DrainCell], [MirrorCell], [PortalCell], [PrismCell]
+ * or [RotatorStumpCell]. [cell] is where it stands.
+ */
+sealed interface SpecialCell {
+    val cell: Cell
+}
+
+/**
  * Each mirror swaps two pairs of directions, so reflecting twice through the same mirror restores
  * the original direction.
  */

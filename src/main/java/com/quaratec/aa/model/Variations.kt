@@ -31,22 +31,20 @@ fun getBossMasterySummary(bossLevelId: Int): BossMasterySummary? {
     if (!BossCatalogRepository.isBoss(bossLevelId)) return null
     return if (bossLevelId == 10) BossMasterySummary(
         bossLevelId = 10,
-        bossName = "Trailhead Mystery",
-        newLearnings = listOf("Standard Arrows"),
-        hint = "Clear every arrow in the hidden silhouette to discover a new woodland visitor.",
-        color = Color(0xFF9C5A25),
-        arrowVariation = ArrowVariation.NONE,
-        cellVariation = CellVariation.NONE,
-        firstExclusiveItem = null
+        headline = "Trailhead Mystery",
+        featuredMechanics = listOf("Standard Arrows"),
+        summary = "Clear every arrow in the hidden silhouette to discover a new woodland visitor.",
+        accentColor = Color(0xFF9C5A25),
+        primaryArrowVariation = ArrowVariation.NONE,
+        primaryCellVariation = CellVariation.NONE
     ) else BossMasterySummary(
         bossLevelId = bossLevelId,
-        bossName = "Woodland Mystery",
-        newLearnings = listOf("Standard Arrows", "5 Sequence Arrows"),
-        hint = "Untangle the hidden silhouette using ordinary arrows and a 5-step Sequence.",
-        color = Color(0xFF2E7D32),
-        arrowVariation = ArrowVariation.SEQUENCE,
-        cellVariation = CellVariation.NONE,
-        firstExclusiveItem = null
+        headline = "Woodland Mystery",
+        featuredMechanics = listOf("Standard Arrows", "5 Sequence Arrows"),
+        summary = "Untangle the hidden silhouette using ordinary arrows and a 5-step Sequence.",
+        accentColor = Color(0xFF2E7D32),
+        primaryArrowVariation = ArrowVariation.SEQUENCE,
+        primaryCellVariation = CellVariation.NONE
     )
 }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Completes the event by id once the fallback delay elapses.
  */
-private suspend fun GameViewModel.completeLifeLostAfterDelay(fallbackDelayMs: Long, event: LifeLostEvent) {
+internal suspend fun GameViewModel.completeLifeLostAfterDelay(fallbackDelayMs: Long, event: LifeLostEvent) {
     delay(fallbackDelayMs)
     completeLifeLostEvent(event.id)
 }

@@ -6,7 +6,7 @@ import com.quaratec.aa.model.Level
 /**
  * Generates the level with the given id.
  */
-private fun generateTargetLevel(targetId: Int): Level? {
+internal fun generateTargetLevel(targetId: Int): Level? {
     // A null level is returned as is; nothing is retried here.
     return LevelGenerator.generate(targetId)
 }

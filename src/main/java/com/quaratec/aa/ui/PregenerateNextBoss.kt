@@ -5,7 +5,7 @@ import com.quaratec.aa.engine.LevelGenerator
 /**
  * Starts boss pre-generation for the level that follows [targetId].
  */
-private fun pregenerateNextBoss(targetId: Int) {
+internal fun pregenerateNextBoss(targetId: Int) {
     // Passes the id one past targetId, so the following level is prepared.
     LevelGenerator.pregenerateBoss(targetId + 1)
 }

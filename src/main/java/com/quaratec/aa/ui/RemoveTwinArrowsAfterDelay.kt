@@ -4,7 +4,7 @@ import com.quaratec.aa.model.Arrow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun GameViewModel.removeTwinArrowsAfterDelay(maxDurationMs: Long, arrow1: Arrow, arrow2: Arrow) {
+internal suspend fun GameViewModel.removeTwinArrowsAfterDelay(maxDurationMs: Long, arrow1: Arrow, arrow2: Arrow) {
     // Waits 50 ms past the longer slide, then drops both entries in one update.
     delay(maxDurationMs + 50)
     _uiState.update { s ->

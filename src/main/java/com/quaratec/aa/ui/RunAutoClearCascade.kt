@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Removes arrows in cascadeOrder one at a time, stopping once the level changes or the game ends.
  */
-private suspend fun GameViewModel.runAutoClearCascade(cascadeOrder: List<Int>, targetLevelId: Int) {
+internal suspend fun GameViewModel.runAutoClearCascade(cascadeOrder: List<Int>, targetLevelId: Int) {
     var launchedSteps = 0
     for (arrowId in cascadeOrder) {
         // Re-check at iteration start: bail if level changed or game ended
@@ -21,7 +21,7 @@ private suspend fun GameViewModel.runAutoClearCascade(cascadeOrder: List<Int>, t
         val stepDelay = when {
             // Reduce motion uses a flat 28 ms. Otherwise the first step waits 85 ms, then 92 − 5n
             // ms (n=3 gives 77), floored at 50.
-            getApplication<Application>().isSystemReduceMotionEnabled() -> 28L
+            isSystemReduceMotionEnabled(getApplication<Application>()) -> 28L
             launchedSteps == 0 -> 85L
             else -> maxOf(92L - launchedSteps * 5L, 50L)
         }
@@ -42,12 +42,12 @@ private suspend fun GameViewModel.runAutoClearCascade(cascadeOrder: List<Int>, t
             val twinId = if (arrowId == twins.first) twins.second else twins.first
             val twinArrow = level.getArrow(twinId)
             if (twinArrow != null && twinId !in state.removedArrowIds) {
-                executeTwinRemoval(arrow, twinArrow, skipContinuityReconcile = true)
+                executeTwinRemoval(arrow, twinArrow, fromCascade = true)
             } else {
-                executeRemoval(arrow, skipContinuityReconcile = true) // twin missing or already gone
+                executeRemoval(arrow, fromCascade = true) // twin missing or already gone
             }
         } else {
-            executeRemoval(arrow, skipContinuityReconcile = true)
+            executeRemoval(arrow, fromCascade = true)
         }
         launchedSteps++
     }

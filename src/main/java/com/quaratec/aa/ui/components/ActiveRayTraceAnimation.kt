@@ -3,7 +3,7 @@ package com.quaratec.aa.ui.components
 import androidx.compose.ui.graphics.Color
 
 import com.quaratec.aa.model.SlideTrack
-import com.quaratec.aa.ui.theme.crimsonAlert
+import com.quaratec.aa.ui.theme.CrimsonAlert
 
 /** Ray-trace effect along [tracks], drawn in [color]. */
 data class ActiveRayTraceAnimation(
@@ -11,5 +11,5 @@ data class ActiveRayTraceAnimation(
     val tracks: List<SlideTrack>,
     val startTimeMs: Long,
     val durationMs: Long = 850L,
-    val color: Color = crimsonAlert,
+    val color: Color = CrimsonAlert,
 )

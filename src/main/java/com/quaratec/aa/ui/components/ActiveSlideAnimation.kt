@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.quaratec.aa.model.Arrow
 import com.quaratec.aa.model.Cell
 import com.quaratec.aa.model.SlideTrack
-import com.quaratec.aa.ui.theme.espressoInk
+import com.quaratec.aa.ui.theme.EspressoInk
 
 /**
  * Runtime state for a single arrow's slide animation.
@@ -14,7 +14,7 @@ data class ActiveSlideAnimation(
     val startTimeMs: Long,
     val durationMs: Long,
     val extensionCells: Float,
-    val color: Color = espressoInk,
+    val color: Color = EspressoInk,
     /**
      * Tracks followed by the slide.
      */

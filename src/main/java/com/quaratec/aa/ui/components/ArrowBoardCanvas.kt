@@ -115,10 +115,10 @@ fun ArrowBoardCanvas(
     }
     // Decoded once per resource id. A decode failure yields null, and the boss board is then drawn
     // without its portrait.
-    val bossBitmap = remember(bossInfo?.highResId) {
+    val bossBitmap = remember(bossInfo?.fullDrawable) {
         bossInfo?.let { bInfo ->
             try {
-                BitmapFactory.decodeResource(context.resources, bInfo.highResId)?.asImageBitmap()
+                BitmapFactory.decodeResource(context.resources, bInfo.fullDrawable)?.asImageBitmap()
             } catch (e: Throwable) {
                 null
             }
@@ -188,22 +188,22 @@ fun ArrowBoardCanvas(
 
     // rememberUpdatedState lets the gesture block, which restarts only on level change, always
     // call the latest callbacks.
-    val currentOnTransform by rememberUpdatedState(onTransform)
-    val currentOnTouchDown by rememberUpdatedState(onTouchDown)
-    val currentOnTouchRelease by rememberUpdatedState(onTouchRelease)
-    val currentOnDragCancelPreview by rememberUpdatedState(onDragCancelPreview)
+    val currentOnTransform = rememberUpdatedState(onTransform)
+    val currentOnTouchDown = rememberUpdatedState(onTouchDown)
+    val currentOnTouchRelease = rememberUpdatedState(onTouchRelease)
+    val currentOnDragCancelPreview = rememberUpdatedState(onDragCancelPreview)
 
     Canvas(
         modifier = modifier
             .fillMaxSize()
             .pointerInput(level.id) {
                 awaitPointerEventScope {
-                    arrowBoardPointerInput(
+                    handleArrowBoardPointer(
                         density = density,
-                        onReleaseSlide = { currentOnTouchRelease(it) },
-                        onDragCancelPreview = { currentOnDragCancelPreview() },
-                        onSelectPreview = { currentOnTouchDown(it) },
-                        onTransform = { zoomDelta, panDelta -> currentOnTransform(zoomDelta, panDelta) },
+                        currentOnTouchRelease = currentOnTouchRelease,
+                        currentOnDragCancel = currentOnDragCancelPreview,
+                        currentOnTouchDown = currentOnTouchDown,
+                        currentOnTransform = currentOnTransform,
                     )
                 }
             },

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.quaratec.aa.model.Arrow
 import com.quaratec.aa.model.ArrowVariation
 import com.quaratec.aa.model.Cell
-import com.quaratec.aa.ui.theme.boardPlayableWhite
-import com.quaratec.aa.ui.theme.frostIceSheath
-import com.quaratec.aa.ui.theme.twoHeadedYellowDark
+import com.quaratec.aa.ui.theme.BoardPlayableWhite
+import com.quaratec.aa.ui.theme.FrostIceSheath
+import com.quaratec.aa.ui.theme.TwoHeadedYellowDark
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
@@ -77,7 +77,7 @@ fun DrawScope.drawArrowRoleIconOnBoard(
     sizePx: Float,
     strokeWidth: Float,
     color: Color,
-    haloColor: Color = boardPlayableWhite,
+    haloColor: Color = BoardPlayableWhite,
     alpha: Float = 1f,
 ) {
     // Skips drawing when the icon is effectively invisible or has no size.
@@ -170,7 +170,7 @@ fun ArrowVariationIconPreview(
             }
             // The gold underlay is drawn first and wider, so it shows only as a rim around the
             // shaft and heads drawn next.
-            val gold = twoHeadedYellowDark.copy(alpha = alpha * 0.45f)
+            val gold = TwoHeadedYellowDark.copy(alpha = alpha * 0.45f)
             drawLine(gold, shaftInL, shaftInR, strokePx + 2.2f, StrokeCap.Round)
             drawPath(triL, gold, style = Stroke(width = 2.2f, join = StrokeJoin.Round))
             drawPath(triR, gold, style = Stroke(width = 2.2f, join = StrokeJoin.Round))
@@ -189,7 +189,7 @@ fun ArrowVariationIconPreview(
         // it.
         if (variation == ArrowVariation.FROST) {
             drawLine(
-                frostIceSheath.copy(alpha = alpha * 0.65f),
+                FrostIceSheath.copy(alpha = alpha * 0.65f),
                 shaftStart,
                 shaftEnd,
                 strokePx * 2.15f,

@@ -146,7 +146,7 @@ fun BossPortraitVisual(
     val woodland = boss.woodlandBoss()
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         Image(
-            painter = painterResource(woodland.highResId),
+            painter = painterResource(woodland.fullDrawable),
             contentDescription = boss.name,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Fit,
@@ -183,7 +183,7 @@ fun BossHubSpriteVisual(
     val woodland = boss.woodlandBoss()
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         Image(
-            painter = painterResource(woodland.medResId),
+            painter = painterResource(woodland.midDrawable),
             contentDescription = "${boss.name} at the campfire",
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Fit,

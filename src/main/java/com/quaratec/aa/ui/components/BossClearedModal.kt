@@ -31,10 +31,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaratec.aa.model.BossDefinition
-import com.quaratec.aa.ui.theme.espressoInkMuted
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.EspressoInkMuted
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 /**
  * Shows the cleared boss's portrait, title and chapter, then either a single return button
@@ -57,10 +57,10 @@ fun BossClearedModal(
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("boss_cleared_modal"),
-            shape = modalCardShape,
-            colors = CardDefaults.cardColors(containerColor = sunriseBirch),
-            elevation = CardDefaults.cardElevation(defaultElevation = modalCardElevation),
-            border = modalCardBorder
+            shape = ModalCardShape,
+            colors = CardDefaults.cardColors(containerColor = SunriseBirch),
+            elevation = CardDefaults.cardElevation(defaultElevation = ModalCardElevation),
+            border = ModalCardBorder
         ) {
             // The column scrolls so the buttons stay reachable when the content is taller than the
             // dialog. The padding comes after verticalScroll, so it scrolls with the content.
@@ -89,14 +89,14 @@ fun BossClearedModal(
                 Text(
                     text = "${boss.name} — Level ${boss.level} Cleared",
                     modifier = Modifier.testTag("boss_cleared_title"),
-                    color = forestGreen,
+                    color = ForestGreen,
                     fontSize = 21.sp,
                     fontWeight = FontWeight.ExtraBold,
                     textAlign = TextAlign.Center
                 )
                 Text(
                     text = boss.chapter.displayName,
-                    color = espressoInkMuted,
+                    color = EspressoInkMuted,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center
@@ -119,8 +119,8 @@ fun BossClearedModal(
                             .testTag("boss_cleared_back_to_guide_button"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = forestMoss,
-                            contentColor = sunriseBirch
+                            containerColor = ForestMoss,
+                            contentColor = SunriseBirch
                         ),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                     ) {
@@ -142,8 +142,8 @@ fun BossClearedModal(
                             .testTag("boss_cleared_continue_button"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = forestMoss,
-                            contentColor = sunriseBirch
+                            containerColor = ForestMoss,
+                            contentColor = SunriseBirch
                         ),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                     ) {
@@ -162,8 +162,8 @@ fun BossClearedModal(
                             .testTag("boss_cleared_field_guide_button"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = forestGreen,
-                            contentColor = sunriseBirch
+                            containerColor = ForestGreen,
+                            contentColor = SunriseBirch
                         ),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                     ) {
@@ -181,8 +181,8 @@ fun BossClearedModal(
                             .heightIn(min = 48.dp)
                             .testTag("boss_cleared_visit_campfire_button"),
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = forestGreen),
-                        border = BorderStroke(1.5.dp, forestGreen),
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = ForestGreen),
+                        border = BorderStroke(1.5.dp, ForestGreen),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                     ) {
                         Text(

@@ -94,7 +94,7 @@ fun BossModalDialog(
      */
     darkTheme: Boolean = false,
 ) {
-    TopAnchoredModalDialog(onDismiss = onDismiss) {
+    TopAnchoredModalDialog(onDismissRequest = onDismiss) {
         BossModalCard(
             boss = boss,
             levelId = levelId,
@@ -156,7 +156,7 @@ fun BossModalCard(
     // rememberScrollState keeps its offset across recompositions, so when the same card is shown
     // for another boss rank or level, this effect scrolls back to the top. Without the keys, the
     // new content would open wherever the previous one was left.
-    LaunchedEffect(boss.rank, levelId) { scrollState.scrollTo(0) }
+    LaunchedEffect(boss.id, levelId) { scrollState.scrollTo(0) }
 
     // Only the prefix gets its own color and weight. The rest of the text inherits bodyColor and
     // Medium from the Text that shows it.
@@ -246,7 +246,7 @@ fun BossModalCard(
                     .fillMaxWidth()
                     .aspectRatio(1f)
                     .clip(heroShape)
-                    .background(boss.tileColor)
+                    .background(boss.colorSecondary)
                     .then(
                         if (darkTheme) Modifier.border(1.5.dp, ForestMoss, heroShape)
                         else Modifier
@@ -258,7 +258,7 @@ fun BossModalCard(
                 // translucent ink and shows only a silhouette. ContentScale.Fit keeps the whole
                 // image inside the square tile.
                 Image(
-                    painter = painterResource(boss.highResId),
+                    painter = painterResource(boss.fullDrawable),
                     contentDescription = if (isSpotted) "${boss.name}, Level $levelId Boss" else "Level $levelId Boss, Not yet spotted",
                     modifier = Modifier.fillMaxSize().testTag("boss_modal_hero_image"),
                     contentScale = ContentScale.Fit,

@@ -398,7 +398,7 @@ fun BossVictoryOverlay(
                             ) {
                                 // Medallion idiom: bare illustration, no ring/frame.
                                 Image(
-                                    painter = painterResource(woodland.medResId),
+                                    painter = painterResource(woodland.midDrawable),
                                     contentDescription = null,
                                     modifier = Modifier.size(22.dp).clip(CircleShape),
                                 )
@@ -413,7 +413,7 @@ fun BossVictoryOverlay(
                         }
                         // The fun-fact card is left out entirely when the fact is empty or only
                         // whitespace.
-                        if (woodland.funFact.isNotBlank()) {
+                        if (woodland.didYouKnow.isNotBlank()) {
                             Surface(
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -437,7 +437,7 @@ fun BossVictoryOverlay(
                                     // Weight lets long facts wrap in the space left beside the
                                     // icon instead of pushing it out of the row.
                                     Text(
-                                        text = woodland.funFact,
+                                        text = woodland.didYouKnow,
                                         modifier = Modifier
                                             .weight(1f)
                                             .testTag("boss_victory_fun_fact"),

@@ -3,4 +3,4 @@ package com.quaratec.aa.ui.components
 /**
  * With two constants, a when expression over this enum must cover both.
  */
-private enum class BurstShape { SHARD, EMBER }
+internal enum class BurstShape { SHARD, EMBER }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a data class, leaves with equal fields compare equal and copy() works.
  */
-private data class CanopyDriftLeaf(
+internal data class CanopyDriftLeaf(
   val baseX: Float,
   val phaseOffset: Float,
   val speed: Float,

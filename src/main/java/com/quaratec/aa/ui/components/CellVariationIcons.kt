@@ -31,21 +31,21 @@ import kotlin.math.sin
 import com.quaratec.aa.model.CellVariation
 import com.quaratec.aa.model.Direction
 import com.quaratec.aa.model.MirrorOrientation
-import com.quaratec.aa.ui.theme.boardPlayableWhite
-import com.quaratec.aa.ui.theme.campfireWoodCore
-import com.quaratec.aa.ui.theme.campfireWoodDeep
-import com.quaratec.aa.ui.theme.campfireWoodGlint
-import com.quaratec.aa.ui.theme.campfireWoodHeartwood
-import com.quaratec.aa.ui.theme.campfireWoodMid
-import com.quaratec.aa.ui.theme.campfireWoodVortex
-import com.quaratec.aa.ui.theme.morningFogFill
-import com.quaratec.aa.ui.theme.morningFogShimmer
-import com.quaratec.aa.ui.theme.morningFogSwirl
-import com.quaratec.aa.ui.theme.stumpBarkBrown
-import com.quaratec.aa.ui.theme.stumpCarvedArrow
-import com.quaratec.aa.ui.theme.stumpHeartwood
-import com.quaratec.aa.ui.theme.stumpRingBrown
-import com.quaratec.aa.ui.theme.terracottaSelection
+import com.quaratec.aa.ui.theme.BoardPlayableWhite
+import com.quaratec.aa.ui.theme.CampfireWoodCore
+import com.quaratec.aa.ui.theme.CampfireWoodDeep
+import com.quaratec.aa.ui.theme.CampfireWoodGlint
+import com.quaratec.aa.ui.theme.CampfireWoodHeartwood
+import com.quaratec.aa.ui.theme.CampfireWoodMid
+import com.quaratec.aa.ui.theme.CampfireWoodVortex
+import com.quaratec.aa.ui.theme.MorningFogFill
+import com.quaratec.aa.ui.theme.MorningFogShimmer
+import com.quaratec.aa.ui.theme.MorningFogSwirl
+import com.quaratec.aa.ui.theme.StumpBarkBrown
+import com.quaratec.aa.ui.theme.StumpCarvedArrow
+import com.quaratec.aa.ui.theme.StumpHeartwood
+import com.quaratec.aa.ui.theme.StumpRingBrown
+import com.quaratec.aa.ui.theme.TerracottaSelection
 
 /**
  * Shared Canvas drawings for special cell variations.
@@ -79,7 +79,7 @@ fun DrawScope.drawMirrorBoardTile(
         cornerRadius = CornerRadius(r, r),
     )
     drawRoundRect(
-        color = campfireWoodDeep,
+        color = CampfireWoodDeep,
         topLeft = Offset(left, top),
         size = Size(outerSize, outerSize),
         cornerRadius = CornerRadius(r, r),
@@ -89,7 +89,7 @@ fun DrawScope.drawMirrorBoardTile(
     val innerLeft = cx - innerSize / 2f
     val innerTop = cy - innerSize / 2f
     drawRoundRect(
-        color = campfireWoodHeartwood,
+        color = CampfireWoodHeartwood,
         topLeft = Offset(innerLeft, innerTop),
         size = Size(innerSize, innerSize),
         cornerRadius = CornerRadius(innerRadius, innerRadius),
@@ -98,7 +98,7 @@ fun DrawScope.drawMirrorBoardTile(
     val grainLeft = cx - grainSize / 2f
     val grainTop = cy - grainSize / 2f
     drawRoundRect(
-        color = campfireWoodMid.copy(alpha = 0.42f),
+        color = CampfireWoodMid.copy(alpha = 0.42f),
         topLeft = Offset(grainLeft, grainTop),
         size = Size(grainSize, grainSize),
         cornerRadius = CornerRadius(cellPx * 0.08f, cellPx * 0.08f),
@@ -117,7 +117,7 @@ fun DrawScope.drawMirrorBoardTile(
             Offset(cx - half, cy - half) to Offset(cx + half, cy + half)
     }
     drawLine(
-        color = campfireWoodCore,
+        color = CampfireWoodCore,
         start = startOffset,
         end = endOffset,
         strokeWidth = strokeW,
@@ -139,7 +139,7 @@ fun DrawScope.drawMirrorBoardTile(
             Offset(cx + half * 0.58f + cellPx * 0.036f, cy + half * 0.58f - cellPx * 0.036f)
     }
     drawLine(
-        color = campfireWoodGlint.copy(alpha = 0.85f),
+        color = CampfireWoodGlint.copy(alpha = 0.85f),
         start = glintStart,
         end = glintEnd,
         strokeWidth = maxOf(0.9f, innerGlint),
@@ -170,8 +170,8 @@ fun DrawScope.drawDrainBoardTile(center: Offset, cellPx: Float) {
     val shadowOffsetX = maxOf(1f, cellPx * 0.032f)
     val shadowOffsetY = maxOf(1.3f, cellPx * 0.050f)
     drawPath(buildOctagonPath(cx + shadowOffsetX, cy + shadowOffsetY, outerR), Color.Black.copy(alpha = 0.18f))
-    drawPath(buildOctagonPath(cx, cy, outerR), campfireWoodDeep)
-    drawPath(buildOctagonPath(cx, cy, innerO), campfireWoodHeartwood)
+    drawPath(buildOctagonPath(cx, cy, outerR), CampfireWoodDeep)
+    drawPath(buildOctagonPath(cx, cy, innerO), CampfireWoodHeartwood)
     val pitSize = cellPx * 0.46f
     val pitLeft = cx - pitSize / 2f
     val pitTop = cy - pitSize / 2f
@@ -179,13 +179,13 @@ fun DrawScope.drawDrainBoardTile(center: Offset, cellPx: Float) {
     // The pit is filled first and then outlined with the same rect, so the outline sits over the
     // fill's edge.
     drawRoundRect(
-        color = campfireWoodVortex,
+        color = CampfireWoodVortex,
         topLeft = Offset(pitLeft, pitTop),
         size = Size(pitSize, pitSize),
         cornerRadius = CornerRadius(pitCorner, pitCorner),
     )
     drawRoundRect(
-        color = campfireWoodCore,
+        color = CampfireWoodCore,
         topLeft = Offset(pitLeft, pitTop),
         size = Size(pitSize, pitSize),
         cornerRadius = CornerRadius(pitCorner, pitCorner),
@@ -197,7 +197,7 @@ fun DrawScope.drawDrainBoardTile(center: Offset, cellPx: Float) {
     // ≈ 0.221·cellPx from the centre, inside the pit's half-width of 0.23·cellPx.
     for (offset in floatArrayOf(-pitSize * 0.25f, 0f, pitSize * 0.25f)) {
         drawLine(
-            color = campfireWoodHeartwood,
+            color = CampfireWoodHeartwood,
             start = Offset(cx - barHalf, cy + offset),
             end = Offset(cx + barHalf, cy + offset),
             strokeWidth = barStroke,
@@ -222,7 +222,7 @@ fun DrawScope.drawPrismBoardTile(center: Offset, cellPx: Float) {
         cornerRadius = CornerRadius(corner, corner),
     )
     drawRoundRect(
-        color = campfireWoodHeartwood,
+        color = CampfireWoodHeartwood,
         topLeft = Offset(left, top),
         size = Size(size, size),
         cornerRadius = CornerRadius(corner, corner),
@@ -230,7 +230,7 @@ fun DrawScope.drawPrismBoardTile(center: Offset, cellPx: Float) {
     // A stroke is centred on the edge, so half of it lies outside the 0.84 square. At 0.095·cellPx
     // this reaches 0.4675·cellPx from the centre, still inside the cell.
     drawRoundRect(
-        color = campfireWoodDeep,
+        color = CampfireWoodDeep,
         topLeft = Offset(left, top),
         size = Size(size, size),
         cornerRadius = CornerRadius(corner, corner),
@@ -244,14 +244,14 @@ fun DrawScope.drawPrismBoardTile(center: Offset, cellPx: Float) {
         lineTo(cx - r, cy)
         close()
     }
-    drawPath(diamond, campfireWoodMid.copy(alpha = 0.65f))
+    drawPath(diamond, CampfireWoodMid.copy(alpha = 0.65f))
     drawPath(
         diamond,
-        campfireWoodCore,
+        CampfireWoodCore,
         style = Stroke(width = maxOf(1.5f, cellPx * 0.072f), join = StrokeJoin.Round),
     )
     drawLine(
-        color = campfireWoodGlint.copy(alpha = 0.92f),
+        color = CampfireWoodGlint.copy(alpha = 0.92f),
         start = Offset(cx, cy - r * 0.78f),
         end = Offset(cx, cy + r * 0.78f),
         strokeWidth = maxOf(1.2f, cellPx * 0.052f),
@@ -270,7 +270,7 @@ fun DrawScope.drawPortalBoardTile(
     val ringOuter = cellPx * 0.41f
     val ringStroke = maxOf(1.8f, cellPx * 0.105f)
     drawCircle(
-        color = campfireWoodHeartwood,
+        color = CampfireWoodHeartwood,
         radius = ringOuter,
         center = Offset(cx, cy),
     )
@@ -278,7 +278,7 @@ fun DrawScope.drawPortalBoardTile(
     // the ring's outer edge reaches 0.38 + 0.0525 = 0.4325·cellPx, past the disc's 0.41·cellPx.
     val glyphRadius = cellPx * 0.38f * pulseScale
     drawCircle(
-        color = campfireWoodDeep,
+        color = CampfireWoodDeep,
         radius = glyphRadius,
         center = Offset(cx, cy),
         style = Stroke(width = ringStroke),
@@ -286,14 +286,14 @@ fun DrawScope.drawPortalBoardTile(
     // Any pairId other than 1 or 2, including zero or negative values, draws the triangle.
     when (pairId) {
         1 -> drawCircle(
-            color = campfireWoodCore,
+            color = CampfireWoodCore,
             radius = cellPx * 0.17f,
             center = Offset(cx, cy),
         )
         2 -> {
             val sq = cellPx * 0.28f
             drawRect(
-                color = campfireWoodCore,
+                color = CampfireWoodCore,
                 topLeft = Offset(cx - sq / 2f, cy - sq / 2f),
                 size = Size(sq, sq),
             )
@@ -308,7 +308,7 @@ fun DrawScope.drawPortalBoardTile(
                 lineTo(cx - r * 0.866f, cy + r * 0.62f)
                 close()
             }
-            drawPath(tri, campfireWoodCore)
+            drawPath(tri, CampfireWoodCore)
         }
     }
 }
@@ -328,12 +328,12 @@ fun DrawScope.drawRotatorStumpBoardTile(
     // (0.45) stays visible, out to 0.52·cellPx.
     if (isHinted) {
         drawCircle(
-            color = terracottaSelection.copy(alpha = 0.35f),
+            color = TerracottaSelection.copy(alpha = 0.35f),
             radius = cellPx * 0.52f,
             center = Offset(cx, cy),
         )
         drawCircle(
-            color = terracottaSelection,
+            color = TerracottaSelection,
             radius = cellPx * 0.49f,
             center = Offset(cx, cy),
             style = Stroke(width = maxOf(2.2f, cellPx * 0.08f)),
@@ -349,23 +349,23 @@ fun DrawScope.drawRotatorStumpBoardTile(
         ),
     )
     drawCircle(
-        color = stumpBarkBrown,
+        color = StumpBarkBrown,
         radius = outerR,
         center = Offset(cx, cy),
     )
     drawCircle(
-        color = stumpHeartwood,
+        color = StumpHeartwood,
         radius = innerR,
         center = Offset(cx, cy),
     )
     drawCircle(
-        color = stumpRingBrown.copy(alpha = 0.55f),
+        color = StumpRingBrown.copy(alpha = 0.55f),
         radius = innerR * 0.78f,
         center = Offset(cx, cy),
         style = Stroke(width = maxOf(0.8f, cellPx * 0.032f)),
     )
     drawCircle(
-        color = stumpRingBrown.copy(alpha = 0.42f),
+        color = StumpRingBrown.copy(alpha = 0.42f),
         radius = innerR * 0.52f,
         center = Offset(cx, cy),
         style = Stroke(width = maxOf(0.8f, cellPx * 0.028f)),
@@ -375,7 +375,7 @@ fun DrawScope.drawRotatorStumpBoardTile(
     // Arc angles are in degrees, measured clockwise from three o'clock. −65° with a 55° sweep ends
     // at −10°, giving a highlight on the upper-right rim.
     drawArc(
-        color = campfireWoodHeartwood.copy(alpha = 0.88f),
+        color = CampfireWoodHeartwood.copy(alpha = 0.88f),
         startAngle = -65f,
         sweepAngle = 55f,
         useCenter = false,
@@ -395,7 +395,7 @@ fun DrawScope.drawRotatorStumpBoardTile(
         cy + activeDir.dRow * cellPx * 0.10f,
     )
     drawLine(
-        color = stumpCarvedArrow,
+        color = StumpCarvedArrow,
         start = arrowShaftStart,
         end = arrowShaftEnd,
         strokeWidth = maxOf(1.8f, cellPx * 0.105f),
@@ -420,7 +420,7 @@ fun DrawScope.drawRotatorStumpBoardTile(
         lineTo(backX - perpX * halfW, backY - perpY * halfW)
         close()
     }
-    drawPath(arrowHead, stumpCarvedArrow)
+    drawPath(arrowHead, StumpCarvedArrow)
 }
 
 fun DrawScope.drawMorningFogBadgeTile(center: Offset, cellPx: Float) {
@@ -431,19 +431,19 @@ fun DrawScope.drawMorningFogBadgeTile(center: Offset, cellPx: Float) {
     val top = cy - size / 2f
     val corner = cellPx * 0.18f
     drawRoundRect(
-        color = morningFogFill,
+        color = MorningFogFill,
         topLeft = Offset(left, top),
         size = Size(size, size),
         cornerRadius = CornerRadius(corner, corner),
     )
     // The shimmer is drawn before the border stroke so the border stays on top where they meet.
     drawCircle(
-        color = morningFogShimmer.copy(alpha = 0.72f),
+        color = MorningFogShimmer.copy(alpha = 0.72f),
         radius = cellPx * 0.24f,
         center = Offset(cx - cellPx * 0.12f, cy - cellPx * 0.10f),
     )
     drawRoundRect(
-        color = morningFogSwirl.copy(alpha = 0.65f),
+        color = MorningFogSwirl.copy(alpha = 0.65f),
         topLeft = Offset(left, top),
         size = Size(size, size),
         cornerRadius = CornerRadius(corner, corner),
@@ -458,10 +458,10 @@ fun DrawScope.drawMorningFogBadgeTile(center: Offset, cellPx: Float) {
             cx + cellPx * 0.26f, cy - cellPx * 0.04f,
         )
     }
-    drawPath(swirl, morningFogSwirl, style = Stroke(width = stroke, cap = StrokeCap.Round))
+    drawPath(swirl, MorningFogSwirl, style = Stroke(width = stroke, cap = StrokeCap.Round))
     // The underline is 85% of the swirl's stroke, floored at 1px.
     drawLine(
-        color = morningFogSwirl.copy(alpha = 0.75f),
+        color = MorningFogSwirl.copy(alpha = 0.75f),
         start = Offset(cx - cellPx * 0.16f, cy + cellPx * 0.22f),
         end = Offset(cx + cellPx * 0.15f, cy + cellPx * 0.22f),
         strokeWidth = maxOf(1f, stroke * 0.85f),
@@ -493,7 +493,7 @@ fun CellVariationBadge(
         labelledModifier
             .size(size)
             .clip(RoundedCornerShape(4.dp))
-            .background(boardPlayableWhite)
+            .background(BoardPlayableWhite)
             .padding(1.5.dp)
     } else {
         labelledModifier.size(size)
@@ -513,7 +513,7 @@ fun CellVariationBadge(
                 CellVariation.NONE -> {
                     val tilePx = cellPx * 0.78f
                     drawRoundRect(
-                        color = campfireWoodHeartwood,
+                        color = CampfireWoodHeartwood,
                         topLeft = Offset(
                             center.x - tilePx / 2f,
                             center.y - tilePx / 2f,
@@ -522,7 +522,7 @@ fun CellVariationBadge(
                         cornerRadius = CornerRadius(cellPx * 0.14f, cellPx * 0.14f),
                     )
                     drawRoundRect(
-                        color = campfireWoodDeep,
+                        color = CampfireWoodDeep,
                         topLeft = Offset(
                             center.x - tilePx / 2f,
                             center.y - tilePx / 2f,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * One piece of a color burst: launch angle, spawn jitter, speed, size, rotation, color,
  * shape and the burst origin it belongs to.
  */
-private data class ColorBurstParticle(
+internal data class ColorBurstParticle(
     val angleRad: Float,
     val spawnJitterX: Float,
     val spawnJitterY: Float,

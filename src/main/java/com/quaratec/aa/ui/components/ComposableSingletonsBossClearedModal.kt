@@ -18,8 +18,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 /**
  * Shared content for the modal's buttons. Each lambda takes a RowScope receiver, the slot a
@@ -72,12 +72,12 @@ internal object ComposableSingletonsBossClearedModal {
             imageVector = Icons.Default.Pets,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = sunriseBirch
+            tint = SunriseBirch
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = "FIELD GUIDE",
-            color = sunriseBirch,
+            color = SunriseBirch,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
         )
@@ -91,12 +91,12 @@ internal object ComposableSingletonsBossClearedModal {
             imageVector = Icons.Default.Signpost,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = forestGreen
+            tint = ForestGreen
         )
         Spacer(Modifier.width(8.dp))
         Text(
             text = "TRAILS",
-            color = forestGreen,
+            color = ForestGreen,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
         )

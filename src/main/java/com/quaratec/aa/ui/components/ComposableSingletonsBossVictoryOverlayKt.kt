@@ -25,7 +25,7 @@ import com.quaratec.aa.ui.theme.ForestGreen
 import com.quaratec.aa.ui.theme.SunriseBirch
 
 // Shared composable lambdas used by BossVictoryOverlay.
-object `ComposableSingletons$BossVictoryOverlayKt` {
+object ComposableSingletonsBossVictoryOverlayParts {
 
     /**
      * Held as a val in an object, so every caller gets the same lambda instance. The RowScope

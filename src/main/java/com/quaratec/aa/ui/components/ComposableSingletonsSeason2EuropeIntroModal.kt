@@ -21,13 +21,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quaratec.aa.ui.theme.forestGreen
+import com.quaratec.aa.ui.theme.ForestGreen
 
 /**
  * Each val holds one lambda that is created once, so every use gets the same instance. The text
  * and colors are fixed and cannot vary per call.
  */
-internal object `ComposableSingletons$Season2EuropeIntroModalKt` {
+internal object ComposableSingletonsSeason2EuropeIntroModal {
   /**
    * Badge row: 12dp side padding plus a 16dp icon and a 6dp gap means the text starts 34dp in from
    * the row's left edge.
@@ -42,11 +42,11 @@ internal object `ComposableSingletons$Season2EuropeIntroModalKt` {
               imageVector = Icons.Default.Landscape,
               contentDescription = null,
               modifier = Modifier.size(16.dp),
-              tint = forestGreen,
+              tint = ForestGreen,
           )
           Text(
               "SEASON 2 UNLOCKED",
-              color = forestGreen,
+              color = ForestGreen,
               fontSize = 11.sp,
               fontWeight = FontWeight.ExtraBold,
               letterSpacing = 1.sp,
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$Season2EuropeIntroModalKt` {
           Icons.Default.Close,
           "Close",
           modifier = Modifier.size(20.dp),
-          tint = forestGreen,
+          tint = ForestGreen,
       )
   }
 
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$Season2EuropeIntroModalKt` {
           Icons.Default.Pets,
           contentDescription = null,
           modifier = Modifier.size(18.dp),
-          tint = forestGreen,
+          tint = ForestGreen,
       )
       Spacer(Modifier.width(8.dp))
       Text("VIEW EUROPE FIELD GUIDE", fontSize = 15.sp, fontWeight = FontWeight.Bold)

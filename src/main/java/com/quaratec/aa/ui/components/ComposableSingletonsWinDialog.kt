@@ -17,10 +17,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.SunriseBirch
 
-internal object `ComposableSingletons$WinDialogKt` {
+internal object ComposableSingletonsWinDialogParts {
   /**
    * Icon and text both inherit the enclosing content color. TextAlign.Center only has a visible
    * effect when the label wraps, because the Text is sized to its own content.
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$WinDialogKt` {
   }
 
   /**
-   * Icon and text share forestGreen explicitly, so the surrounding content color does not affect
+   * Icon and text share ForestGreen explicitly, so the surrounding content color does not affect
    * them.
    */
   internal val `lambda$1119796800`: @Composable RowScope.() -> Unit = {
@@ -49,12 +49,12 @@ internal object `ComposableSingletons$WinDialogKt` {
           Icons.Default.Pets,
           contentDescription = null,
           modifier = Modifier.size(18.dp),
-          tint = forestGreen,
+          tint = ForestGreen,
       )
       Spacer(Modifier.width(8.dp))
       Text(
           "FIELD GUIDE",
-          color = forestGreen,
+          color = ForestGreen,
           fontSize = 15.sp,
           fontWeight = FontWeight.Bold,
           textAlign = TextAlign.Center,
@@ -70,12 +70,12 @@ internal object `ComposableSingletons$WinDialogKt` {
           Icons.Default.Signpost,
           contentDescription = null,
           modifier = Modifier.size(18.dp),
-          tint = sunriseBirch,
+          tint = SunriseBirch,
       )
       Spacer(Modifier.width(8.dp))
       Text(
           "TRAILS",
-          color = sunriseBirch,
+          color = SunriseBirch,
           fontSize = 15.sp,
           fontWeight = FontWeight.Bold,
           textAlign = TextAlign.Center,

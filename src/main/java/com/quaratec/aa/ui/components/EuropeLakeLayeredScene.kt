@@ -158,22 +158,20 @@ fun EuropeLakeLayeredScene(
                 // The sky is drawn in order gradient, stars, clouds, celestial body; each later
                 // element covers the earlier ones.
                 drawSceneStarfield(
-                    drawScope = this,
-                    alpha = timeConfig.starAlpha,
-                    color = timeConfig.starColor,
-                    mapX = { worldXToCanvas(it) },
-                    mapY = { worldYToCanvas(it) },
-                    mapRadius = { worldHeightToCanvas(it) },
+                    starAlpha = timeConfig.starAlpha,
+                    starColor = timeConfig.starColor,
+                    worldXToCanvas = { worldXToCanvas(it) },
+                    worldYToCanvas = { worldYToCanvas(it) },
+                    worldHeightToCanvas = { worldHeightToCanvas(it) },
                 )
                 drawSceneFlankClouds(
-                    drawScope = this,
-                    alpha = timeConfig.cloudAlpha,
-                    color = timeConfig.cloudColor,
-                    paint = compositePaint,
-                    mapX = { worldXToCanvas(it) },
-                    mapY = { worldYToCanvas(it) },
-                    mapWidth = { worldWidthToCanvas(it) },
-                    mapHeight = { worldHeightToCanvas(it) },
+                    cloudAlpha = timeConfig.cloudAlpha,
+                    cloudColor = timeConfig.cloudColor,
+                    reusablePaint = compositePaint,
+                    worldXToCanvas = { worldXToCanvas(it) },
+                    worldYToCanvas = { worldYToCanvas(it) },
+                    worldWidthToCanvas = { worldWidthToCanvas(it) },
+                    worldHeightToCanvas = { worldHeightToCanvas(it) },
                 )
                 // x 0.503125 is the same x as the seam where the lit face meets the shadow body,
                 // so the sun or moon sits above that seam.
@@ -183,14 +181,13 @@ fun EuropeLakeLayeredScene(
                 val discRad = worldHeightToCanvas(timeConfig.celestialDiscRadiusFrac).coerceAtLeast(1f)
                 val glowRad = worldHeightToCanvas(timeConfig.celestialGlowRadiusFrac).coerceAtLeast(1f)
                 drawSceneCelestialBody(
-                    drawScope = this,
                     center = Offset(celestialCx, celestialCy),
                     discRadius = discRad,
                     glowRadius = glowRad,
                     discColor = timeConfig.celestialDiscColor,
-                    innerGlow = timeConfig.celestialInnerGlowColor,
-                    midGlow = timeConfig.celestialMidGlowColor,
-                    outerGlow = timeConfig.celestialOuterGlowColor,
+                    innerGlowColor = timeConfig.celestialInnerGlowColor,
+                    midGlowColor = timeConfig.celestialMidGlowColor,
+                    outerGlowColor = timeConfig.celestialOuterGlowColor,
                     isMoon = timeConfig.isMoon,
                 )
             } else {
@@ -210,36 +207,33 @@ fun EuropeLakeLayeredScene(
                         size = androidx.compose.ui.geometry.Size(widthF, heightF),
                     )
                     drawSceneStarfield(
-                        drawScope = this,
-                        alpha = timeConfig.starAlpha,
-                        color = timeConfig.starColor,
-                        mapX = { worldXToCanvas(it) },
-                        mapY = { worldYToCanvas(it) },
-                        mapRadius = { worldHeightToCanvas(it) },
+                        starAlpha = timeConfig.starAlpha,
+                        starColor = timeConfig.starColor,
+                        worldXToCanvas = { worldXToCanvas(it) },
+                        worldYToCanvas = { worldYToCanvas(it) },
+                        worldHeightToCanvas = { worldHeightToCanvas(it) },
                     )
                     drawSceneFlankClouds(
-                        drawScope = this,
-                        alpha = timeConfig.cloudAlpha,
-                        color = timeConfig.cloudColor,
-                        paint = compositePaint,
-                        mapX = { worldXToCanvas(it) },
-                        mapY = { worldYToCanvas(it) },
-                        mapWidth = { worldWidthToCanvas(it) },
-                        mapHeight = { worldHeightToCanvas(it) },
+                        cloudAlpha = timeConfig.cloudAlpha,
+                        cloudColor = timeConfig.cloudColor,
+                        reusablePaint = compositePaint,
+                        worldXToCanvas = { worldXToCanvas(it) },
+                        worldYToCanvas = { worldYToCanvas(it) },
+                        worldWidthToCanvas = { worldWidthToCanvas(it) },
+                        worldHeightToCanvas = { worldHeightToCanvas(it) },
                     )
                     val celestialCx = worldXToCanvas(0.503125f)
                     val celestialCy = worldYToCanvas(timeConfig.celestialCenterYFrac)
                     val discRad = worldHeightToCanvas(timeConfig.celestialDiscRadiusFrac).coerceAtLeast(1f)
                     val glowRad = worldHeightToCanvas(timeConfig.celestialGlowRadiusFrac).coerceAtLeast(1f)
                     drawSceneCelestialBody(
-                        drawScope = this,
                         center = Offset(celestialCx, celestialCy),
                         discRadius = discRad,
                         glowRadius = glowRad,
                         discColor = timeConfig.celestialDiscColor,
-                        innerGlow = timeConfig.celestialInnerGlowColor,
-                        midGlow = timeConfig.celestialMidGlowColor,
-                        outerGlow = timeConfig.celestialOuterGlowColor,
+                        innerGlowColor = timeConfig.celestialInnerGlowColor,
+                        midGlowColor = timeConfig.celestialMidGlowColor,
+                        outerGlowColor = timeConfig.celestialOuterGlowColor,
                         isMoon = timeConfig.isMoon,
                     )
                 } finally {
@@ -977,16 +971,15 @@ fun EuropeLakeLayeredScene(
         // The arch and campfire are always drawn last, above every reveal layer. At stage 0 both
         // of their alphas animate to 0.
         drawCanonicalArchAndCampfire(
-            drawScope = this,
-            panelAlpha = creamPanelAlpha,
+            creamPanelAlpha = creamPanelAlpha,
             fireAlpha = fireAlpha,
-            horizonY = grassTopY,
-            panelFillColor = config.archFillColor,
-            compositePaint = compositePaint,
-            fireShadow = fireShadow,
-            fireFlame = fireFlame,
-            fireLogs = fireLogs,
-            fireStones = fireStones,
+            grassTopY = grassTopY,
+            archFillColor = config.archFillColor,
+            reusablePaint = compositePaint,
+            fireShadowBitmap = fireShadow,
+            fireFlameBitmap = fireFlame,
+            fireLogsBitmap = fireLogs,
+            fireStonesBitmap = fireStones,
         )
     }
 }
@@ -1057,7 +1050,7 @@ private fun DrawScope.drawDetailedConiferTree(
     val crownHeight = height - trunkHeight * 0.65f
 
     // The ground shadow is drawn first so the trunk and crown sit over it.
-    drawPropGroundShadow(this, centerX, bottomY, width * 0.38f, width * 0.10f)
+    drawPropGroundShadow(centerX, bottomY, width * 0.38f, width * 0.10f)
 
     drawRect(
         color = trunkColor,
@@ -1134,7 +1127,7 @@ private fun DrawScope.drawDetailedCypressTree(
     shadowColor: Color,
     trunkColor: Color,
 ) {
-    drawPropGroundShadow(this, centerX, bottomY, width * 0.52f, width * 0.14f)
+    drawPropGroundShadow(centerX, bottomY, width * 0.52f, width * 0.14f)
 
     val trunkHeight = height * 0.12f
     val trunkWidth = (width * 0.2f).coerceAtLeast(3f)
@@ -1197,7 +1190,7 @@ private fun DrawScope.drawDetailedOliveTree(
     shadowColor: Color,
     trunkColor: Color,
 ) {
-    drawPropGroundShadow(this, centerX, bottomY, width * 0.42f, width * 0.10f)
+    drawPropGroundShadow(centerX, bottomY, width * 0.42f, width * 0.10f)
 
     val forkHeight = height * 0.36f
     // The trunk stroke is floored at 3.5 px, and the limbs use 72% of it.

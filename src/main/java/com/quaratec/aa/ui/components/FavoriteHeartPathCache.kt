@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.vector.toPath
  * Flattens the stock [Icons.Default.Favorite] mark into a [Path] in the vector's own
  * viewport coordinate space (`[0, viewportWidth] x [0, viewportHeight]`).
  */
-private object FavoriteHeartPathCache {
+internal object FavoriteHeartPathCache {
     val viewportWidth = Icons.Default.Favorite.viewportWidth
     val viewportHeight = Icons.Default.Favorite.viewportHeight
 

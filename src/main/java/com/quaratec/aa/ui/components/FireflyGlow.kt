@@ -4,7 +4,7 @@ package com.quaratec.aa.ui.components
  * A glowing firefly: base position, animation phase, horizontal sway, float height,
  * radius and whether it renders as a warm ember.
  */
-private data class FireflyGlow(
+internal data class FireflyGlow(
     val x: Float,
     val baseY: Float,
     val phase: Float,

@@ -34,13 +34,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quaratec.aa.ui.theme.birchCard
-import com.quaratec.aa.ui.theme.campfireAmber
-import com.quaratec.aa.ui.theme.cardBorderGreen
-import com.quaratec.aa.ui.theme.espressoInk
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.BirchCard
+import com.quaratec.aa.ui.theme.CampfireAmber
+import com.quaratec.aa.ui.theme.CardBorderGreen
+import com.quaratec.aa.ui.theme.EspressoInk
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 /**
  * Stateless: the caller owns visibility and must hide the modal itself, because the confirm button
@@ -51,18 +51,18 @@ fun FreeUnlockModal(
     onUnlockFree: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    TopAnchoredModalDialog(onDismiss = onDismiss) {
-        // widthIn comes before fillMaxWidth, so the card fills the dialog only up to modalMaxWidth
+    TopAnchoredModalDialog(onDismissRequest = onDismiss) {
+        // widthIn comes before fillMaxWidth, so the card fills the dialog only up to ModalMaxWidth
         // and stays that wide on larger screens.
         Card(
             modifier = Modifier
-                .widthIn(max = modalMaxWidth)
+                .widthIn(max = ModalMaxWidth)
                 .fillMaxWidth()
                 .testTag("free_unlock_modal"),
-            shape = modalCardShape,
-            colors = CardDefaults.cardColors(containerColor = sunriseBirch),
-            elevation = CardDefaults.cardElevation(defaultElevation = modalCardElevation),
-            border = modalCardBorder
+            shape = ModalCardShape,
+            colors = CardDefaults.cardColors(containerColor = SunriseBirch),
+            elevation = CardDefaults.cardElevation(defaultElevation = ModalCardElevation),
+            border = ModalCardBorder
         ) {
             // Scrolling keeps the confirm button reachable on short screens or with large font
             // scales. The padding comes after verticalScroll, so it sits inside the scrolled
@@ -83,7 +83,7 @@ fun FreeUnlockModal(
                 ) {
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = campfireAmber
+                        color = CampfireAmber
                     ) {
                         Text(
                             text = "FREE",
@@ -109,7 +109,7 @@ fun FreeUnlockModal(
                 Text(
                     text = "Unlock the Full Game — FREE!",
                     modifier = Modifier.testTag("free_unlock_title"),
-                    color = forestGreen,
+                    color = ForestGreen,
                     fontWeight = FontWeight.ExtraBold,
                     fontSize = 23.sp,
                     textAlign = TextAlign.Center,
@@ -119,25 +119,25 @@ fun FreeUnlockModal(
                 Text(
                     text = "No payment, no catch, no subscription! Every trail past Level 40 is completely FREE to play.",
                     modifier = Modifier.testTag("free_unlock_body"),
-                    color = espressoInk,
+                    color = EspressoInk,
                     fontWeight = FontWeight.Medium,
                     fontSize = 14.5.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 20.sp
                 )
 
-                // The 1.25 dp border separates this birchCard panel from the sunriseBirch card
+                // The 1.25 dp border separates this BirchCard panel from the SunriseBirch card
                 // behind it.
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
-                    color = birchCard,
-                    border = BorderStroke(1.25.dp, cardBorderGreen)
+                    color = BirchCard,
+                    border = BorderStroke(1.25.dp, CardBorderGreen)
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text(
                             text = "What's included",
-                            color = forestMoss,
+                            color = ForestMoss,
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.titleSmall
                         )
@@ -157,8 +157,8 @@ fun FreeUnlockModal(
                         .testTag("free_unlock_confirm_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = forestMoss,
-                        contentColor = sunriseBirch
+                        containerColor = ForestMoss,
+                        contentColor = SunriseBirch
                     ),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                 ) {

@@ -36,14 +36,15 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.quaratec.aa.ui.soundtrack.isSystemReduceMotionEnabled
-import com.quaratec.aa.ui.theme.amberGold
-import com.quaratec.aa.ui.theme.campfireAmber
-import com.quaratec.aa.ui.theme.keyOrange
-import com.quaratec.aa.ui.theme.terracottaSelection
+import com.quaratec.aa.ui.theme.AmberGold
+import com.quaratec.aa.ui.theme.CampfireAmber
+import com.quaratec.aa.ui.theme.KeyOrange
+import com.quaratec.aa.ui.theme.TerracottaSelection
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -76,7 +77,7 @@ fun disabledHeartColor() = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha
 fun SolidHeartIcon(
     drainProgress: Float,
     modifier: Modifier = Modifier,
-    activeColor: Color = campfireAmber,
+    activeColor: Color = CampfireAmber,
     disabledColor: Color = disabledHeartColor(),
     contentDescription: String? = null,
 ) {
@@ -143,11 +144,11 @@ private fun buildBurstParticles(seed: Long, originCount: Int, perOrigin: Int): L
     // seed 5 with 3 origins gives 158.
     val rng = Random(seed * 31 + originCount.toLong())
     val glowColors = listOf(
-        campfireAmber,
-        campfireAmber,
-        keyOrange,
-        amberGold,
-        terracottaSelection,
+        CampfireAmber,
+        CampfireAmber,
+        KeyOrange,
+        AmberGold,
+        TerracottaSelection,
     )
     // Game over gives 3 × 22 = 66 particles, and a single loss gives 1 × 44 = 44.
     return buildList(originCount * perOrigin) {
@@ -191,7 +192,7 @@ fun LifeLostOverlay(
         isSystemReduceMotionEnabled(context)
     }
     val density = LocalDensity.current
-    val canvasHeartActive = campfireAmber
+    val canvasHeartActive = CampfireAmber
     val canvasHeartDisabled = disabledHeartColor()
     // The effect calls the newest callback without restarting when onAnimationFinished changes.
     val latestFinished by rememberUpdatedState(onAnimationFinished)
@@ -431,7 +432,7 @@ private fun ColorExplosionCanvas(
             val ringStroke = with(density) { (4.5f * (1f - ringT * 0.65f)).dp.toPx() }
             origins.forEach { center ->
                 drawCircle(
-                    color = campfireAmber.copy(alpha = ringAlpha),
+                    color = CampfireAmber.copy(alpha = ringAlpha),
                     radius = ringRadius,
                     center = center,
                     style = Stroke(width = ringStroke),

@@ -944,15 +944,15 @@ fun OceaniaLagoonLayeredScene(
         // progress values. It is drawn last, so it sits over sky, ground and both frames even
         // though it is revealed first. Its ground line is the same greenBottomY as the lagoon top.
         drawCanonicalArchAndCampfire(
-            solidProgress = creamAlpha,
-            fadeProgress = fireAlpha,
-            groundY = greenBottomY,
+            creamPanelAlpha = creamAlpha,
+            fireAlpha = fireAlpha,
+            grassTopY = greenBottomY,
             archFillColor = config.archFillColor,
-            shadowBitmap = shadowBitmap,
-            flameBitmap = flameBitmap,
-            logsBitmap = logsBitmap,
-            stonesBitmap = stonesBitmap,
-            layerPaint = layerPaint
+            fireShadowBitmap = shadowBitmap,
+            fireFlameBitmap = flameBitmap,
+            fireLogsBitmap = logsBitmap,
+            fireStonesBitmap = stonesBitmap,
+            reusablePaint = layerPaint
         )
     }
 }

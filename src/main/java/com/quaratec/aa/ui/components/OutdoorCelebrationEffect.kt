@@ -204,7 +204,7 @@ fun WinSceneHeroStage(
             entrance = flourish.value,
             showEscapeArrow = boss == null,
             isBossLevel = isBossLevel,
-            bossAccent = boss?.arrowColor,
+            bossAccent = boss?.colorPrimary,
             modifier = Modifier
                 .fillMaxSize()
                 .testTag("win_scene_animation")
@@ -247,7 +247,7 @@ fun WinSceneHeroStage(
                     )
                 }
                 Image(
-                    painter = painterResource(boss.highResId),
+                    painter = painterResource(boss.fullDrawable),
                     contentDescription = boss.name,
                     modifier = Modifier
                         .fillMaxHeight()

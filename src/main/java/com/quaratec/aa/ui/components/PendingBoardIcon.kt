@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Alpha and scale default to 1f: unfaded and unscaled unless set.
  */
-private data class PendingBoardIcon(
+internal data class PendingBoardIcon(
     val icon: ArrowRoleIcon,
     val center: Offset,
     val color: Color,

@@ -45,7 +45,7 @@ object ProceduralAnimalAnimator : AnimalAnimator {
         // ── Reduce-motion fast path: single stable pose ─────────────────────
         if (reduceMotion) {
             // Arrival still fades alpha here; only the scale and offset motion are dropped.
-            return AnimalVisualPose(scaleX = 1f, scaleY = 1f, offsetY = 0f, alpha = effectiveAlpha)
+            return AnimalVisualPose(scaleX = 1f, scaleY = 1f, offsetYDp = 0f, alpha = effectiveAlpha)
         }
 
         // ── Arrival motion ────────────────────────────────────────────────────
@@ -86,7 +86,7 @@ object ProceduralAnimalAnimator : AnimalAnimator {
         return AnimalVisualPose(
             scaleX = idleScaleX,
             scaleY = idleScaleY,
-            offsetY = arrivalOffset + tapOffset + idleOffsetY,
+            offsetYDp = arrivalOffset + tapOffset + idleOffsetY,
             alpha = effectiveAlpha,
         )
     }

@@ -25,12 +25,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaratec.aa.model.GameSeason
-import com.quaratec.aa.ui.theme.birchCard
-import com.quaratec.aa.ui.theme.espressoInkMuted
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.pineBoardWood
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.BirchCard
+import com.quaratec.aa.ui.theme.EspressoInkMuted
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.PineBoardWood
+import com.quaratec.aa.ui.theme.SunriseBirch
 import java.util.Locale
 
 /**
@@ -55,7 +55,7 @@ fun SeasonSelectorSwitch(
         if (showCaption) {
             Text(
                 text = "CAMPAIGN \u00b7 SEASON",
-                color = forestGreen.copy(alpha = 0.72f),
+                color = ForestGreen.copy(alpha = 0.72f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 0.8.sp
@@ -67,8 +67,8 @@ fun SeasonSelectorSwitch(
                 .fillMaxWidth()
                 .testTag(containerTag),
             shape = RoundedCornerShape(12.dp),
-            color = birchCard,
-            border = BorderStroke(1.dp, pineBoardWood)
+            color = BirchCard,
+            border = BorderStroke(1.dp, PineBoardWood)
         ) {
             Row(
                 modifier = Modifier
@@ -96,7 +96,7 @@ fun SeasonSelectorSwitch(
                         .weight(1f)
                         .defaultMinSize(minHeight = 44.dp)
                         .clip(RoundedCornerShape(8.dp))
-                        .background(if (selected) forestMoss else Color.Transparent)
+                        .background(if (selected) ForestMoss else Color.Transparent)
                         .clickable(
                             role = Role.RadioButton,
                             onClick = { onSelectSeason(season) }
@@ -112,7 +112,7 @@ fun SeasonSelectorSwitch(
                         // bar.
                         Text(
                             text = season.shortTitle.uppercase(Locale.ROOT),
-                            color = if (selected) sunriseBirch else espressoInkMuted,
+                            color = if (selected) SunriseBirch else EspressoInkMuted,
                             fontSize = when {
                                 // The font steps down with the option count. 3 or 4 options get
                                 // 9.5.sp, and only 1 or 2 get 11.5.sp.

@@ -23,14 +23,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
-import com.quaratec.aa.ui.theme.cardBorderGreen
+import com.quaratec.aa.ui.theme.CardBorderGreen
 
 val ModalTopMargin = 32.dp
 val ModalHorizontalMargin = 20.dp
 val ModalBottomMargin = 16.dp
 val ModalMaxWidth = 420.dp
 val ModalCardShape = RoundedCornerShape(24.dp)
-val ModalCardBorder = BorderStroke(1.5.dp, cardBorderGreen)
+val ModalCardBorder = BorderStroke(1.5.dp, CardBorderGreen)
 val ModalCardElevation = 10.dp
 
 @Composable

@@ -34,11 +34,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaratec.aa.model.FeatureFlags
 import com.quaratec.aa.model.getBossForLevel
-import com.quaratec.aa.ui.theme.campfireAmber
-import com.quaratec.aa.ui.theme.espressoInk
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.CampfireAmber
+import com.quaratec.aa.ui.theme.EspressoInk
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 /**
  * Shows the win card in a top-anchored modal. It passes every argument through unchanged, so
@@ -112,15 +112,15 @@ fun WinDialogCard(
 
     Card(
         modifier = modifier
-            .widthIn(max = modalMaxWidth)
+            .widthIn(max = ModalMaxWidth)
             .fillMaxWidth()
             .testTag("win_dialog"),
-        shape = modalCardShape,
+        shape = ModalCardShape,
         colors = CardDefaults.cardColors(
-            containerColor = sunriseBirch
+            containerColor = SunriseBirch
         ),
-        elevation = CardDefaults.cardElevation(defaultElevation = modalCardElevation),
-        border = modalCardBorder
+        elevation = CardDefaults.cardElevation(defaultElevation = ModalCardElevation),
+        border = ModalCardBorder
     ) {
         // Scrolling keeps every button reachable when large font scales make the content taller
         // than the dialog.
@@ -131,10 +131,10 @@ fun WinDialogCard(
         ) {
             WinSceneHeroStage(
                 levelId = levelId,
-                celebrationStyle = celebrationStyle,
+                style = celebrationStyle,
                 boss = boss,
                 isBossLevel = isBossLevel,
-                compact = compact
+                isCompact = compact
             )
 
             Column(
@@ -159,7 +159,7 @@ fun WinDialogCard(
                     text = titleText,
                     fontSize = if (compact) 21.sp else 23.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    color = forestGreen,
+                    color = ForestGreen,
                     textAlign = TextAlign.Center,
                     lineHeight = if (compact) 25.sp else 28.sp,
                     modifier = Modifier.testTag("win_dialog_title")
@@ -184,7 +184,7 @@ fun WinDialogCard(
                     text = messageText,
                     fontSize = 14.5.sp,
                     fontWeight = FontWeight.Medium,
-                    color = espressoInk,
+                    color = EspressoInk,
                     textAlign = TextAlign.Center,
                     lineHeight = 20.sp,
                     modifier = if (isEndOfJourney) {
@@ -207,8 +207,8 @@ fun WinDialogCard(
                             .testTag("win_unlock_full_game_button"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = campfireAmber,
-                            contentColor = sunriseBirch
+                            containerColor = CampfireAmber,
+                            contentColor = SunriseBirch
                         ),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                     ) {
@@ -221,7 +221,7 @@ fun WinDialogCard(
                     }
                 } else {
                     // The remembered source keeps the pressed state across recompositions. While
-                    // pressed, the button darkens from forestMoss to forestGreen.
+                    // pressed, the button darkens from ForestMoss to ForestGreen.
                     val nextInteraction = remember { MutableInteractionSource() }
                     val isPressed by nextInteraction.collectIsPressedAsState()
                     Button(
@@ -232,8 +232,8 @@ fun WinDialogCard(
                             .testTag("win_next_level_button"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (isPressed) forestGreen else forestMoss,
-                            contentColor = sunriseBirch
+                            containerColor = if (isPressed) ForestGreen else ForestMoss,
+                            contentColor = SunriseBirch
                         ),
                         interactionSource = nextInteraction,
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
@@ -263,9 +263,9 @@ fun WinDialogCard(
                             .testTag("win_field_guide_button"),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = forestGreen
+                            contentColor = ForestGreen
                         ),
-                        border = BorderStroke(1.5.dp, forestGreen),
+                        border = BorderStroke(1.5.dp, ForestGreen),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                     ) {
                         Text(
@@ -290,8 +290,8 @@ fun WinDialogCard(
                         .testTag("win_level_select_button"),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (lsPressed) forestGreen else forestMoss,
-                        contentColor = sunriseBirch
+                        containerColor = if (lsPressed) ForestGreen else ForestMoss,
+                        contentColor = SunriseBirch
                     ),
                     elevation = ButtonDefaults.buttonElevation(defaultElevation = 2.dp),
                     interactionSource = lsInteraction,

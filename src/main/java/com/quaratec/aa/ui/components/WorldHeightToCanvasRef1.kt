@@ -13,6 +13,6 @@ private class WorldHeightToCanvasRef1(
         worldHeightToCanvas(
             config = config,
             heightF = heightF,
-            worldHeight = value,
+            worldHeightFrac = value,
         )
 }

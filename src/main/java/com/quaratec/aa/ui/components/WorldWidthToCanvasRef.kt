@@ -11,6 +11,6 @@ private class WorldWidthToCanvasRef(
         worldWidthToCanvas(
             visibleWorldWidthFrac = visibleWorldWidthFrac,
             widthF = widthF,
-            worldWidth = value,
+            worldWidthFrac = value,
         )
 }

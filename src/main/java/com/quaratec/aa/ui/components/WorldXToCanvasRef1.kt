@@ -11,6 +11,6 @@ private class WorldXToCanvasRef1(
         worldXToCanvas(
             visibleWorldWidthFrac = visibleWorldWidthFrac,
             widthF = widthF,
-            worldX = value,
+            worldXFrac = value,
         )
 }

@@ -11,6 +11,6 @@ private class WorldXToCanvasRef2(
         worldXToCanvas(
             visibleWorldWidthFrac = visibleWorldWidthFrac,
             widthF = widthF,
-            worldX = value,
+            worldXFrac = value,
         )
 }

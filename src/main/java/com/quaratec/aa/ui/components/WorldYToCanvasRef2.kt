@@ -13,6 +13,6 @@ private class WorldYToCanvasRef2(
         worldYToCanvas(
             config = config,
             heightF = heightF,
-            worldY = value,
+            worldYFrac = value,
         )
 }

@@ -70,7 +70,7 @@ fun AnimalInfoModal(
     // The dialog and the card's close button share the same onDismiss, so both ways of closing run
     // identical caller logic.
     TopAnchoredModalDialog(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         AnimalInfoModalCard(
             boss = boss,
@@ -133,7 +133,7 @@ fun AnimalInfoModalCard(
             ) {
                 // The total of 26 is fixed here and is not derived from any list.
                 Text(
-                    "${boss.chapter.displayName} • #${woodland.rank} of 26",
+                    "${boss.chapter.displayName} • #${woodland.id} of 26",
                     color = ForestMoss,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.SemiBold
@@ -159,9 +159,9 @@ fun AnimalInfoModalCard(
                 // Faded watermark silhouette behind portrait
                 BossSilhouetteVisual(
                     boss = boss,
-                    bodyColor = ForestGreen.copy(alpha = 0.08f),
-                    outlineColor = ForestGreen.copy(alpha = 0.14f),
-                    strokeWidth = 1.5f,
+                    fillColor = ForestGreen.copy(alpha = 0.08f),
+                    strokeColor = ForestGreen.copy(alpha = 0.14f),
+                    strokeWidthDp = 1.5f,
                     modifier = Modifier
                         .fillMaxSize()
                         .scale(1.12f)
@@ -208,7 +208,7 @@ fun AnimalInfoModalCard(
             }
 
             // "DID YOU KNOW?" fun fact card
-            if (woodland.funFact.isNotBlank()) {
+            if (woodland.didYouKnow.isNotBlank()) {
                 // Shown only when the fun fact has non-whitespace text, so an empty or blank fact
                 // leaves no empty card.
                 Surface(
@@ -249,7 +249,7 @@ fun AnimalInfoModalCard(
                                 letterSpacing = 1.sp
                             )
                             Text(
-                                woodland.funFact,
+                                woodland.didYouKnow,
                                 color = EspressoInk,
                                 fontSize = 12.5.sp,
                                 lineHeight = 16.sp

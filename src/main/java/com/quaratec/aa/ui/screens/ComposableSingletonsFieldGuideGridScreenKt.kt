@@ -21,7 +21,7 @@ import com.quaratec.aa.ui.theme.ForestGreen
  * Each lambda here is built once, when the object is first used, and the same instance is handed
  * to every caller.
  */
-internal object `ComposableSingletons$FieldGuideGridScreenKt` {
+internal object ComposableSingletonsFieldGuideGridScreenParts {
     /**
      * Banner row. Its icon has a null contentDescription because the text beside it already
      * carries the meaning.

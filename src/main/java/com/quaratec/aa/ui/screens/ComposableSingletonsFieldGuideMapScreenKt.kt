@@ -20,7 +20,7 @@ import com.quaratec.aa.ui.theme.ForestGreen
 /**
  * The icon and button-content lambdas are each built once with this object and reused.
  */
-internal object `ComposableSingletons$FieldGuideMapScreenKt` {
+internal object ComposableSingletonsFieldGuideMapScreenParts {
     /**
      * The description names the destination, so the back action is announced by where it leads.
      */

@@ -21,11 +21,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 /** Shared stateless composable lambdas used by the home screen. */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     /**
      * The content description is what accessibility services announce for this icon-only control.
      */
@@ -34,7 +34,7 @@ object `ComposableSingletons$HomeScreenKt` {
             Icon(
                 imageVector = Icons.Default.Settings,
                 contentDescription = "Settings",
-                tint = forestGreen
+                tint = ForestGreen
             )
         }
 
@@ -43,7 +43,7 @@ object `ComposableSingletons$HomeScreenKt` {
             Icon(
                 imageVector = Icons.Default.Settings,
                 contentDescription = "Settings",
-                tint = forestGreen
+                tint = ForestGreen
             )
         }
 
@@ -52,7 +52,7 @@ object `ComposableSingletons$HomeScreenKt` {
             Text(
                 text = "Journey Complete \u00b7 Endless Random Mazes",
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-                color = forestGreen,
+                color = ForestGreen,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -70,7 +70,7 @@ object `ComposableSingletons$HomeScreenKt` {
                 modifier = Modifier
                     .padding(horizontal = 10.dp, vertical = 3.dp)
                     .testTag("home_season_animals_coming_soon"),
-                color = forestGreen,
+                color = ForestGreen,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.ExtraBold,
                 letterSpacing = 0.8.sp
@@ -92,14 +92,14 @@ object `ComposableSingletons$HomeScreenKt` {
                 imageVector = Icons.Default.Signpost,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = sunriseBirch
+                tint = SunriseBirch
             )
             // This leaves an 8dp gap between the 20dp icon and its label. The same spacing is used
             // in the field guide row below.
             Spacer(Modifier.Companion.width(8.dp))
             Text(
                 text = "TRAILS",
-                color = sunriseBirch,
+                color = SunriseBirch,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
@@ -118,12 +118,12 @@ object `ComposableSingletons$HomeScreenKt` {
                 imageVector = Icons.Default.Pets,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = sunriseBirch
+                tint = SunriseBirch
             )
             Spacer(Modifier.Companion.width(8.dp))
             Text(
                 text = "FIELD GUIDE",
-                color = sunriseBirch,
+                color = SunriseBirch,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center

@@ -18,7 +18,7 @@ import com.quaratec.aa.ui.theme.SunriseBirch
 /**
  * Each lambda here reads no outer state, so one shared instance serves every use.
  */
-internal object `ComposableSingletons$LevelSelectScreenKt` {
+internal object ComposableSingletonsLevelSelectScreenParts {
   internal val `lambda$1306131980`: @Composable RowScope.() -> Unit = {
     Text(text = "PLAY ENDLESS MAZES", fontSize = 14.sp, fontWeight = FontWeight.Bold)
   }

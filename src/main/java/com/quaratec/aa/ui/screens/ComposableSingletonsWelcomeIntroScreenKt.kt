@@ -27,20 +27,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.quaratec.aa.ui.theme.espressoInk
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.pineBoardWood
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.EspressoInk
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.PineBoardWood
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 // Shared composable content blocks of the welcome intro screen.
-internal object `ComposableSingletons$WelcomeIntroScreenKt` {
+internal object ComposableSingletonsWelcomeIntroScreenKt {
 
     /**
      * This icon has a description because no text sits beside it. It is auto-mirrored for
      * right-to-left layouts.
      */
     val `lambda$_170213582`: @Composable () -> Unit = {
-        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = sunriseBirch)
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = SunriseBirch)
     }
 
     /**
@@ -121,18 +121,18 @@ internal object `ComposableSingletons$WelcomeIntroScreenKt` {
     /**
      * The two content lambdas are read only when this block composes, so it can use them even
      * though they are declared later in the object. Only the second badge has a border, drawn in
-     * espressoInk at 25% alpha.
+     * EspressoInk at 25% alpha.
      */
     val `lambda$_360099325`: @Composable FlowRowScope.() -> Unit = {
         Surface(
             shape = RoundedCornerShape(16.dp),
-            color = forestMoss,
+            color = ForestMoss,
             content = `lambda$_1462251128`,
         )
         Surface(
             shape = RoundedCornerShape(16.dp),
-            color = pineBoardWood,
-            border = BorderStroke(1.dp, espressoInk.copy(alpha = 0.25f)),
+            color = PineBoardWood,
+            border = BorderStroke(1.dp, EspressoInk.copy(alpha = 0.25f)),
             content = `lambda$_566675279`,
         )
     }
@@ -149,8 +149,8 @@ internal object `ComposableSingletons$WelcomeIntroScreenKt` {
         ) {
             // The null description marks the icon as decorative. The text beside it carries the
             // meaning for screen readers.
-            Icon(imageVector = Icons.Default.Lightbulb, contentDescription = null, modifier = Modifier.size(16.dp), tint = sunriseBirch)
-            Text(text = "Unlimited Hints", color = sunriseBirch, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Icon(imageVector = Icons.Default.Lightbulb, contentDescription = null, modifier = Modifier.size(16.dp), tint = SunriseBirch)
+            Text(text = "Unlimited Hints", color = SunriseBirch, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 
@@ -163,8 +163,8 @@ internal object `ComposableSingletons$WelcomeIntroScreenKt` {
         ) {
             // This icon is auto-mirrored, so the arrow flips in right-to-left layouts. Like the
             // hint icon, it has no description because the text beside it carries the meaning.
-            Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(16.dp), tint = espressoInk)
-            Text(text = "Skip Anytime", color = espressoInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(16.dp), tint = EspressoInk)
+            Text(text = "Skip Anytime", color = EspressoInk, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -71,15 +71,15 @@ import com.quaratec.aa.data.BossCatalogRepository
 import com.quaratec.aa.data.CosmeticPalette
 import com.quaratec.aa.model.BossDefinition
 import com.quaratec.aa.ui.soundtrack.isSystemReduceMotionEnabled
-import com.quaratec.aa.ui.theme.birchCard
-import com.quaratec.aa.ui.theme.campfireAmber
-import com.quaratec.aa.ui.theme.cardBorderGreen
-import com.quaratec.aa.ui.theme.espressoInk
-import com.quaratec.aa.ui.theme.espressoInkMuted
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.pineBoardWood
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.BirchCard
+import com.quaratec.aa.ui.theme.CampfireAmber
+import com.quaratec.aa.ui.theme.CardBorderGreen
+import com.quaratec.aa.ui.theme.EspressoInk
+import com.quaratec.aa.ui.theme.EspressoInkMuted
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.PineBoardWood
+import com.quaratec.aa.ui.theme.SunriseBirch
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
@@ -144,7 +144,7 @@ fun FieldGuideGridScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(sunriseBirch)
+            .background(SunriseBirch)
             .statusBarsPadding()
             .navigationBarsPadding()
             .testTag("field_guide_screen"),
@@ -177,7 +177,7 @@ fun FieldGuideGridScreen(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "Field Guide",
-                        color = forestGreen,
+                        color = ForestGreen,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.ExtraBold,
                         maxLines = 1,
@@ -186,7 +186,7 @@ fun FieldGuideGridScreen(
                     )
                     Text(
                         text = counterText,
-                        color = espressoInkMuted,
+                        color = EspressoInkMuted,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.testTag("field_guide_counter"),
@@ -201,8 +201,8 @@ fun FieldGuideGridScreen(
                     .padding(horizontal = 16.dp, vertical = 2.dp)
                     .testTag("field_guide_milestone_line"),
                 shape = RoundedCornerShape(12.dp),
-                color = birchCard,
-                border = BorderStroke(1.dp, cardBorderGreen),
+                color = BirchCard,
+                border = BorderStroke(1.dp, CardBorderGreen),
             ) {
                 Row(
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -213,7 +213,7 @@ fun FieldGuideGridScreen(
                         imageVector = Icons.Default.AutoAwesome,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = campfireAmber,
+                        tint = CampfireAmber,
                     )
                     val milestoneText = if (milestone != null) {
                         // With a milestone needing 10 and 7 spotted, this reads "3 more to unlock
@@ -225,7 +225,7 @@ fun FieldGuideGridScreen(
                     }
                     Text(
                         text = milestoneText,
-                        color = forestGreen,
+                        color = ForestGreen,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -240,10 +240,10 @@ fun FieldGuideGridScreen(
                         .padding(horizontal = 16.dp, vertical = 4.dp)
                         .testTag("field_guide_master_ribbon"),
                     shape = RoundedCornerShape(14.dp),
-                    color = campfireAmber.copy(alpha = 0.16f),
+                    color = CampfireAmber.copy(alpha = 0.16f),
                     border = BorderStroke(
                         width = 1.25.dp,
-                        color = campfireAmber.copy(alpha = 0.70f),
+                        color = CampfireAmber.copy(alpha = 0.70f),
                     ),
                 ) {
                     Row(
@@ -256,19 +256,19 @@ fun FieldGuideGridScreen(
                         Icon(
                             imageVector = Icons.Default.AutoAwesome,
                             contentDescription = null,
-                            tint = campfireAmber,
+                            tint = CampfireAmber,
                             modifier = Modifier.size(17.dp),
                         )
                         Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
                             Text(
                                 text = "Trail Master",
-                                color = espressoInk,
+                                color = EspressoInk,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.ExtraBold,
                             )
                             Text(
                                 text = "You've spotted every backpack on the trail.",
-                                color = espressoInkMuted,
+                                color = EspressoInkMuted,
                                 fontSize = 11.sp,
                                 lineHeight = 14.sp,
                             )
@@ -310,14 +310,14 @@ fun FieldGuideGridScreen(
                         ) {
                             Text(
                                 text = chapterInfo.name,
-                                color = forestGreen,
+                                color = ForestGreen,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.testTag("field_guide_chapter_${chapterInfo.chapter.name.lowercase()}"),
                             )
                             Text(
                                 text = "$chapterDiscovered / ${chapterLevels.size}",
-                                color = forestMoss,
+                                color = ForestMoss,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
@@ -390,7 +390,7 @@ fun FieldGuideGridScreen(
             val tipLevel = lockedTooltipLevel ?: 10
             Surface(
                 shape = RoundedCornerShape(20.dp),
-                color = forestGreen,
+                color = ForestGreen,
                 tonalElevation = 0.dp,
                 shadowElevation = 6.dp,
                 modifier = Modifier
@@ -406,12 +406,12 @@ fun FieldGuideGridScreen(
                     Icon(
                         imageVector = Icons.Default.Lock,
                         contentDescription = null,
-                        tint = sunriseBirch,
+                        tint = SunriseBirch,
                         modifier = Modifier.size(16.dp),
                     )
                     Text(
                         text = "Reach Level $tipLevel to discover",
-                        color = sunriseBirch,
+                        color = SunriseBirch,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -485,20 +485,20 @@ private fun FieldGuideSlotCard(
             .testTag("field_guide_card_${boss.level}"),
         shape = RoundedCornerShape(14.dp),
         colors = if (isDiscovered) {
-            CardDefaults.cardColors(containerColor = birchCard)
+            CardDefaults.cardColors(containerColor = BirchCard)
         } else {
             // Undiscovered cards use a translucent wood fill with no elevation, so they sit flat
             // behind spotted ones.
-            CardDefaults.cardColors(containerColor = pineBoardWood.copy(alpha = 0.52f))
+            CardDefaults.cardColors(containerColor = PineBoardWood.copy(alpha = 0.52f))
         },
         elevation = if (isDiscovered) CardDefaults.cardElevation(defaultElevation = 3.dp)
         else CardDefaults.cardElevation(defaultElevation = 0.dp),
         border = BorderStroke(
             width = 1.25.dp,
             color = if (isDiscovered) {
-                cardBorderGreen
+                CardBorderGreen
             } else {
-                espressoInkMuted.copy(alpha = 0.30f)
+                EspressoInkMuted.copy(alpha = 0.30f)
             },
         ),
     ) {
@@ -515,7 +515,7 @@ private fun FieldGuideSlotCard(
             ) {
                 if (isDiscovered) {
                     Image(
-                        painter = painterResource(woodland.medResId),
+                        painter = painterResource(woodland.midDrawable),
                         contentDescription = woodland.name,
                         contentScale = ContentScale.Fit,
                         modifier = Modifier.fillMaxSize(),
@@ -528,13 +528,13 @@ private fun FieldGuideSlotCard(
                                 .padding(2.dp)
                                 .testTag("field_guide_tile_gold_stamp_${boss.level}"),
                             shape = RoundedCornerShape(6.dp),
-                            color = sunriseBirch,
-                            border = BorderStroke(1.dp, campfireAmber),
+                            color = SunriseBirch,
+                            border = BorderStroke(1.dp, CampfireAmber),
                             shadowElevation = 2.dp,
                         ) {
                             Text(
                                 text = "✦",
-                                color = campfireAmber,
+                                color = CampfireAmber,
                                 fontSize = 9.sp,
                                 fontWeight = FontWeight.Black,
                                 modifier = Modifier.padding(horizontal = 3.dp, vertical = 1.dp),
@@ -544,10 +544,10 @@ private fun FieldGuideSlotCard(
                 } else {
                     // Silhouette — tinted dark espresso at ~35% opacity
                     Image(
-                        painter = painterResource(woodland.medResId),
+                        painter = painterResource(woodland.midDrawable),
                         contentDescription = "Not yet spotted",
                         contentScale = ContentScale.Fit,
-                        colorFilter = ColorFilter.tint(espressoInk.copy(alpha = 0.35f)),
+                        colorFilter = ColorFilter.tint(EspressoInk.copy(alpha = 0.35f)),
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
@@ -562,7 +562,7 @@ private fun FieldGuideSlotCard(
 
             Text(
                 text = nameText,
-                color = if (isDiscovered) forestGreen else espressoInkMuted,
+                color = if (isDiscovered) ForestGreen else EspressoInkMuted,
                 fontSize = 12.sp,
                 fontWeight = if (isDiscovered) FontWeight.Bold else FontWeight.SemiBold,
                 maxLines = 1,
@@ -581,7 +581,7 @@ private fun FieldGuideSlotCard(
             if (secondLine != null) {
                 Text(
                     text = secondLine,
-                    color = if (isSkipped) forestMoss else espressoInkMuted,
+                    color = if (isSkipped) ForestMoss else EspressoInkMuted,
                     fontSize = 9.sp,
                     maxLines = 1,
                     textAlign = TextAlign.Center,

@@ -1,7 +1,10 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package com.quaratec.aa.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -61,39 +64,39 @@ import androidx.compose.ui.unit.sp
 import com.quaratec.aa.ui.components.SolidHeartIcon
 import com.quaratec.aa.ui.components.WelcomeLayeredScene
 import com.quaratec.aa.ui.components.disabledHeartColor
-import com.quaratec.aa.ui.theme.birchCard
-import com.quaratec.aa.ui.theme.boardPlayableWhite
-import com.quaratec.aa.ui.theme.campfireAmber
-import com.quaratec.aa.ui.theme.cardAccentGreen
-import com.quaratec.aa.ui.theme.cardBorderGreen
-import com.quaratec.aa.ui.theme.cardNumberBgGreen
-import com.quaratec.aa.ui.theme.cardNumberBorderGreen
-import com.quaratec.aa.ui.theme.cardTitleGreen
-import com.quaratec.aa.ui.theme.crimsonAlert
-import com.quaratec.aa.ui.theme.espressoInk
-import com.quaratec.aa.ui.theme.espressoInkMuted
-import com.quaratec.aa.ui.theme.forestGreen
-import com.quaratec.aa.ui.theme.forestMoss
-import com.quaratec.aa.ui.theme.pineBoardWood
-import com.quaratec.aa.ui.theme.sequenceGreen
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.BirchCard
+import com.quaratec.aa.ui.theme.BoardPlayableWhite
+import com.quaratec.aa.ui.theme.CampfireAmber
+import com.quaratec.aa.ui.theme.CardAccentGreen
+import com.quaratec.aa.ui.theme.CardBorderGreen
+import com.quaratec.aa.ui.theme.CardNumberBgGreen
+import com.quaratec.aa.ui.theme.CardNumberBorderGreen
+import com.quaratec.aa.ui.theme.CardTitleGreen
+import com.quaratec.aa.ui.theme.CrimsonAlert
+import com.quaratec.aa.ui.theme.EspressoInk
+import com.quaratec.aa.ui.theme.EspressoInkMuted
+import com.quaratec.aa.ui.theme.ForestGreen
+import com.quaratec.aa.ui.theme.ForestMoss
+import com.quaratec.aa.ui.theme.PineBoardWood
+import com.quaratec.aa.ui.theme.SequenceGreen
+import com.quaratec.aa.ui.theme.SunriseBirch
 
 import kotlin.math.hypot
 
 @Composable
 fun WelcomeIntroScreen(
-    currentLevelId: Int = 1,
-    canNavigateBack: Boolean = false,
+    campaignCurrentLevelId: Int = 1,
+    isRevisitPrompt: Boolean = false,
     revealStage: Int = 5,
-    timeOfDay: WelcomeTimeOfDay = WelcomeTimeOfDay.DUSK,
-    onPlayClick: () -> Unit,
-    onBack: () -> Unit = {},
+    welcomeTimeOfDay: WelcomeTimeOfDay = WelcomeTimeOfDay.DUSK,
+    onStart: () -> Unit,
+    onSkipCutscene: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // The system back gesture is intercepted only when back navigation is allowed. Otherwise it
     // passes on to the next handler.
-    if (canNavigateBack) {
-        BackHandler(onBack = onBack)
+    if (isRevisitPrompt) {
+        BackHandler(onBack = onSkipCutscene)
     }
     // This one scroll state is attached to exactly one scroller. In the very compact layout it
     // goes on the root column; otherwise it goes on the inner rules column. It must never go on
@@ -103,7 +106,7 @@ fun WelcomeIntroScreen(
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
-            .background(sunriseBirch)
+            .background(SunriseBirch)
             .navigationBarsPadding()
             .testTag("welcome_intro_screen"),
         contentAlignment = Alignment.TopCenter
@@ -185,13 +188,13 @@ fun WelcomeIntroScreen(
                         .fillMaxSize()
                         .testTag("welcome_intro_hero_image"),
                     revealStage = revealStage,
-                    timeOfDay = timeOfDay
+                    timeOfDay = welcomeTimeOfDay
                 )
                 // The on-screen back button and the BackHandler above share the same condition and
                 // callback. Keep them in step.
-                if (canNavigateBack) {
+                if (isRevisitPrompt) {
                     IconButton(
-                        onClick = onBack,
+                        onClick = onSkipCutscene,
                         modifier =
                         Modifier
                             .align(Alignment.TopStart)
@@ -202,7 +205,7 @@ fun WelcomeIntroScreen(
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Go back to previous screen",
-                            tint = campfireAmber
+                            tint = CampfireAmber
                         )
                     }
                 }
@@ -251,7 +254,7 @@ fun WelcomeIntroScreen(
                     Text(
                         text = "Welcome to ArrowAmaze",
                         modifier = Modifier.testTag("welcome_intro_title"),
-                        color = forestGreen,
+                        color = ForestGreen,
                         fontSize = if (isCompact) 23.sp else 26.sp,
                         fontWeight = FontWeight.ExtraBold,
                         textAlign = TextAlign.Center,
@@ -311,7 +314,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_clear_escape"),
-                                visualContent = { ClearPathEscapeDiagram() }
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$_705122073`
                             )
 
                             IntroRuleSectionCard(
@@ -323,7 +326,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_blocked_escape"),
-                                visualContent = { BlockedPathDiagram() }
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$_803193072`
                             )
                         }
 
@@ -343,7 +346,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_lives"),
-                                visualContent = { IntroLivesIndicator() }
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$499169232`
                             )
 
                             IntroRuleSectionCard(
@@ -355,7 +358,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_relaxing"),
-                                visualContent = { IntroRelaxingBadges() }
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$742219705`
                             )
                         }
                     } else {
@@ -367,7 +370,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "Click on any arrow whose forward path is clear to slide it off the screen and solve the maze.",
                             modifier = Modifier.testTag("intro_step_clear_escape"),
-                            visualContent = { ClearPathEscapeDiagram() }
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$1006426018`
                         )
 
                         IntroRuleSectionCard(
@@ -376,7 +379,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "An arrow can only escape if there is no obstruction in front of it. Blocked arrows show a dashed path and cannot escape.",
                             modifier = Modifier.testTag("intro_step_blocked_escape"),
-                            visualContent = { BlockedPathDiagram() }
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$1509080011`
                         )
 
                         IntroRuleSectionCard(
@@ -385,7 +388,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "You only have 3 lives per maze. If you use them all up on obstructed arrows, you will need to start the maze over.",
                             modifier = Modifier.testTag("intro_step_lives"),
-                            visualContent = { IntroLivesIndicator() }
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$1821186218`
                         )
 
                         IntroRuleSectionCard(
@@ -394,7 +397,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "Take your time—you have unlimited Hints whenever you want a hand, and you can Skip any level if you don't like it.",
                             modifier = Modifier.testTag("intro_step_relaxing"),
-                            visualContent = { IntroRelaxingBadges() }
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$2133292425`
                         )
                     }
                 }
@@ -405,7 +408,7 @@ fun WelcomeIntroScreen(
                 // and stays pinned at the bottom. In the very compact layout it scrolls with the
                 // page.
                 Button(
-                    onClick = onPlayClick,
+                    onClick = onStart,
                     modifier =
                     Modifier
                         .widthIn(max = 520.dp)
@@ -413,8 +416,8 @@ fun WelcomeIntroScreen(
                         .heightIn(min = 54.dp)
                         .testTag("welcome_intro_start_button"),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = forestMoss,
-                        contentColor = sunriseBirch
+                        containerColor = ForestMoss,
+                        contentColor = SunriseBirch
                     ),
                     shape = RoundedCornerShape(16.dp),
                     elevation = ButtonDefaults.buttonElevation(
@@ -437,7 +440,7 @@ fun WelcomeIntroScreen(
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
-                            text = "PLAY LEVEL $currentLevelId",
+                            text = "PLAY LEVEL $campaignCurrentLevelId",
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold,
                             textAlign = TextAlign.Center
@@ -463,9 +466,9 @@ private fun IntroRuleSectionCard(
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = birchCard,
+        color = BirchCard,
         shadowElevation = 1.dp,
-        border = BorderStroke(1.25.dp, cardBorderGreen)
+        border = BorderStroke(1.25.dp, CardBorderGreen)
     ) {
         Column(
             modifier =
@@ -485,17 +488,17 @@ private fun IntroRuleSectionCard(
                     Modifier
                         .size(22.dp)
                         .clip(RoundedCornerShape(7.dp))
-                        .background(cardNumberBgGreen)
+                        .background(CardNumberBgGreen)
                         .border(
                             width = 1.dp,
-                            color = cardNumberBorderGreen,
+                            color = CardNumberBorderGreen,
                             shape = RoundedCornerShape(7.dp)
                         ),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         text = stepNumber,
-                        color = cardAccentGreen,
+                        color = CardAccentGreen,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
@@ -503,7 +506,7 @@ private fun IntroRuleSectionCard(
 
                 Text(
                     text = title,
-                    color = cardTitleGreen,
+                    color = CardTitleGreen,
                     fontSize = 14.5.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -511,7 +514,7 @@ private fun IntroRuleSectionCard(
 
             Text(
                 text = description,
-                color = espressoInk,
+                color = EspressoInk,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = 18.sp
@@ -524,7 +527,7 @@ private fun IntroRuleSectionCard(
 }
 
 @Composable
-private fun ClearPathEscapeDiagram(
+internal fun ClearPathEscapeDiagram(
     modifier: Modifier = Modifier
 ) {
     // DrawScope works in pixels, so every dp size in this diagram is multiplied by this density.
@@ -536,7 +539,7 @@ private fun ClearPathEscapeDiagram(
             .clip(RoundedCornerShape(10.dp))
             .border(
                 width = 1.dp,
-                color = pineBoardWood,
+                color = PineBoardWood,
                 shape = RoundedCornerShape(10.dp)
             )
     ) {
@@ -546,19 +549,19 @@ private fun ClearPathEscapeDiagram(
         val centerY = size.height * 0.50f
 
         drawRect(
-            color = boardPlayableWhite,
+            color = BoardPlayableWhite,
             topLeft = Offset.Zero,
             size = Size(boardWidth, size.height)
         )
 
         drawRect(
-            color = sunriseBirch,
+            color = SunriseBirch,
             topLeft = Offset(boardWidth, 0f),
             size = Size(size.width - boardWidth, size.height)
         )
 
         drawLine(
-            color = pineBoardWood,
+            color = PineBoardWood,
             start = Offset(boardWidth, 0f),
             end = Offset(boardWidth, size.height),
             strokeWidth = 1.5f * density
@@ -579,7 +582,7 @@ private fun ClearPathEscapeDiagram(
         drawMiniArrow(
             tail = Offset(tailX, centerY),
             head = Offset(headX, centerY),
-            color = espressoInk,
+            color = EspressoInk,
             strokeWidth = arrowStroke,
             headRadius = 6.5f * density
         )
@@ -596,7 +599,7 @@ private fun ClearPathEscapeDiagram(
 
         while (x <= pathEndX - 6f * density) {
             drawCircle(
-                color = sequenceGreen,
+                color = SequenceGreen,
                 radius = 2.4f * density,
                 center = Offset(x, centerY)
             )
@@ -618,7 +621,7 @@ private fun ClearPathEscapeDiagram(
 
         drawPath(
             path = finishFlag,
-            color = sequenceGreen,
+            color = SequenceGreen,
             style =
             Stroke(
                 width = density * 2.4f,
@@ -630,7 +633,7 @@ private fun ClearPathEscapeDiagram(
 }
 
 @Composable
-private fun BlockedPathDiagram(
+internal fun BlockedPathDiagram(
     modifier: Modifier = Modifier
 ) {
     val density = LocalDensity.current.density
@@ -641,7 +644,7 @@ private fun BlockedPathDiagram(
             .clip(RoundedCornerShape(10.dp))
             .border(
                 width = 1.dp,
-                color = pineBoardWood,
+                color = PineBoardWood,
                 shape = RoundedCornerShape(10.dp)
             )
     ) {
@@ -651,19 +654,19 @@ private fun BlockedPathDiagram(
         val centerY = size.height * 0.50f
 
         drawRect(
-            color = boardPlayableWhite,
+            color = BoardPlayableWhite,
             topLeft = Offset.Zero,
             size = Size(boardWidth, size.height)
         )
 
         drawRect(
-            color = sunriseBirch,
+            color = SunriseBirch,
             topLeft = Offset(boardWidth, 0f),
             size = Size(size.width - boardWidth, size.height)
         )
 
         drawLine(
-            color = pineBoardWood,
+            color = PineBoardWood,
             start = Offset(boardWidth, 0f),
             end = Offset(boardWidth, size.height),
             strokeWidth = 1.5f * density
@@ -684,7 +687,7 @@ private fun BlockedPathDiagram(
         drawMiniArrow(
             tail = Offset(tailX, centerY),
             head = Offset(headX, centerY),
-            color = espressoInk,
+            color = EspressoInk,
             strokeWidth = arrowStroke,
             headRadius = 6.5f * density
         )
@@ -696,7 +699,7 @@ private fun BlockedPathDiagram(
         drawMiniArrow(
             tail = Offset(blockerX, size.height * 0.78f),
             head = Offset(blockerX, size.height * 0.24f),
-            color = crimsonAlert,
+            color = CrimsonAlert,
             strokeWidth = arrowStroke,
             headRadius = 6f * density
         )
@@ -708,7 +711,7 @@ private fun BlockedPathDiagram(
         // The dash is 6dp on and 5dp off. The stroke is 0.75 of the arrow stroke: 4.2dp * 0.75 =
         // 3.15dp.
         drawLine(
-            color = campfireAmber,
+            color = CampfireAmber,
             start = Offset(blockedRayStartX, centerY),
             end = Offset(blockedRayEndX, centerY),
             strokeWidth = arrowStroke * 0.75f,
@@ -730,7 +733,7 @@ private fun BlockedPathDiagram(
         val hitSize = 4.5f * density
 
         drawLine(
-            color = crimsonAlert,
+            color = CrimsonAlert,
             start = Offset(hitX - hitSize, centerY - hitSize),
             end = Offset(hitX + hitSize, centerY + hitSize),
             strokeWidth = density * 2.2f,
@@ -738,7 +741,7 @@ private fun BlockedPathDiagram(
         )
 
         drawLine(
-            color = crimsonAlert,
+            color = CrimsonAlert,
             start = Offset(hitX - hitSize, centerY + hitSize),
             end = Offset(hitX + hitSize, centerY - hitSize),
             strokeWidth = density * 2.2f,
@@ -759,7 +762,7 @@ private fun DrawScope.drawMiniGridDots(
     areaHeight: Float,
     density: Float
 ) {
-    val dotColor = espressoInk.copy(alpha = 0.26f)
+    val dotColor = EspressoInk.copy(alpha = 0.26f)
 
     val cellWidth = areaWidth / columns
     val cellHeight = areaHeight / rows
@@ -857,7 +860,7 @@ private fun DrawScope.drawMiniArrow(
  * This always shows three full hearts and a fixed "3 / 3" label. It takes no game state.
  */
 @Composable
-private fun IntroLivesIndicator(
+internal fun IntroLivesIndicator(
     modifier: Modifier = Modifier
 ) {
     val emptyHeartColor = disabledHeartColor()
@@ -865,8 +868,8 @@ private fun IntroLivesIndicator(
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        color = sunriseBirch.copy(alpha = 0.65f),
-        border = BorderStroke(1.dp, cardBorderGreen)
+        color = SunriseBirch.copy(alpha = 0.65f),
+        border = BorderStroke(1.dp, CardBorderGreen)
     ) {
         // FlowRow lets the label wrap below the hearts when the card is narrow.
         FlowRow(
@@ -888,7 +891,7 @@ private fun IntroLivesIndicator(
                         Modifier
                             .size(28.dp)
                             .testTag("intro_life_heart_${index + 1}"),
-                        campfireAmber,
+                        CampfireAmber,
                         emptyHeartColor,
                         "Full Life ${index + 1}"
                     )
@@ -898,7 +901,7 @@ private fun IntroLivesIndicator(
             Text(
                 text = "3 / 3 Full Lives",
                 modifier = Modifier.align(Alignment.CenterVertically),
-                color = espressoInkMuted,
+                color = EspressoInkMuted,
                 fontSize = 12.5.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -910,7 +913,7 @@ private fun IntroLivesIndicator(
  * FlowRow moves the second badge to a new line when both do not fit side by side.
  */
 @Composable
-private fun IntroRelaxingBadges(
+internal fun IntroRelaxingBadges(
     modifier: Modifier = Modifier
 ) {
     FlowRow(
@@ -920,8 +923,8 @@ private fun IntroRelaxingBadges(
     ) {
         Surface(
             shape = RoundedCornerShape(13.dp),
-            color = cardNumberBgGreen.copy(alpha = 0.52f),
-            border = BorderStroke(1.dp, cardBorderGreen)
+            color = CardNumberBgGreen.copy(alpha = 0.52f),
+            border = BorderStroke(1.dp, CardBorderGreen)
         ) {
             Row(
                 modifier =
@@ -955,7 +958,7 @@ private fun IntroRelaxingBadges(
                 ) {
                     Text(
                         text = "Unlimited Hints",
-                        color = cardAccentGreen,
+                        color = CardAccentGreen,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1
@@ -963,7 +966,7 @@ private fun IntroRelaxingBadges(
 
                     Text(
                         text = "No limits or timers",
-                        color = espressoInkMuted,
+                        color = EspressoInkMuted,
                         fontSize = 10.5.sp,
                         fontWeight = FontWeight.Medium,
                         lineHeight = 13.sp,
@@ -975,8 +978,8 @@ private fun IntroRelaxingBadges(
 
         Surface(
             shape = RoundedCornerShape(13.dp),
-            color = cardNumberBgGreen.copy(alpha = 0.52f),
-            border = BorderStroke(1.dp, cardBorderGreen)
+            color = CardNumberBgGreen.copy(alpha = 0.52f),
+            border = BorderStroke(1.dp, CardBorderGreen)
         ) {
             Row(
                 modifier =
@@ -1008,7 +1011,7 @@ private fun IntroRelaxingBadges(
                 ) {
                     Text(
                         text = "Skip Anytime",
-                        color = cardAccentGreen,
+                        color = CardAccentGreen,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1
@@ -1016,7 +1019,7 @@ private fun IntroRelaxingBadges(
 
                     Text(
                         text = "Choose another maze",
-                        color = espressoInkMuted,
+                        color = EspressoInkMuted,
                         fontSize = 10.5.sp,
                         fontWeight = FontWeight.Medium,
                         lineHeight = 13.sp,

@@ -2,7 +2,17 @@ package com.quaratec.aa.ui.screens
 
 import androidx.compose.ui.graphics.Color
 import com.quaratec.aa.R
-import com.quaratec.aa.ui.theme.sunriseBirch
+import com.quaratec.aa.ui.theme.SunriseBirch
+
+/**
+ * What every layered campsite scene reads from its config besides its time-of-day colours: the
+ * backdrop shown before the first stage and the fill of the cream arch. The scenes' world-to-canvas
+ * helpers take any of these configs.
+ */
+interface LayeredSceneConfig {
+    val stageEarlyBackdropColor: Color
+    val archFillColor: Color
+}
 
 /**
  * Canonical layout for the Welcome Atypical Alpaca scene.
@@ -10,7 +20,7 @@ import com.quaratec.aa.ui.theme.sunriseBirch
  * All anchors are fractions of the proportional world. Runtime code may scale/crop the
  * proportional world, but it must use these normalized anchors rather than inventing coordinates.
  */
-object WelcomeSceneConfig {
+object WelcomeSceneConfig : LayeredSceneConfig {
     // World proportions: the height is 0.575 of the width.
     const val WORLD_ASPECT_RATIO: Float = 1.7391304f
     /**
@@ -110,8 +120,8 @@ object WelcomeSceneConfig {
     // Shared scene colors.
     val grassTopColor = Color(0xFF4A6752)
     val grassBottomColor = Color(0xFF49684A)
-    val archFillColor = sunriseBirch
-    val stageEarlyBackdropColor = Color(0xFF171D2B)
+    override val archFillColor = SunriseBirch
+    override val stageEarlyBackdropColor = Color(0xFF171D2B)
 
     // Neutral grays for the mountain ranges and their catchlights.
     val NEUTRAL_BACK_RANGE_GRAY = Color(0xFFC2C2C2)

@@ -3,9 +3,10 @@ package com.quaratec.aa.ui.soundtrack
 import androidx.compose.ui.graphics.Color
 
 /**
- * Every default is fully opaque (alpha 0xFF); copy() can override single colors.
+ * Every default is fully opaque (alpha 0xFF); copy() can override single colors. Public, because
+ * the public RecordPlayerArtboard and MiniTurntableIcon take it.
  */
-internal data class SoundtrackPalette(
+data class SoundtrackPalette(
     val espressoInk: Color = Color(0xFF3D2619),
     val espressoInkMuted: Color = Color(0xFF8D7B68),
     val espressoInkLight: Color = Color(0xFFC7B7A3),
