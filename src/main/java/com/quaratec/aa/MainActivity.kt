@@ -25,8 +25,10 @@ import com.quaratec.aa.model.GameSeason
 import com.quaratec.aa.ui.GameViewModel
 import com.quaratec.aa.ui.components.FreeUnlockModal
 import com.quaratec.aa.ui.components.Season2EuropeIntroModal
+import com.quaratec.aa.ui.screens.AnimalDetailScreen
 import com.quaratec.aa.ui.screens.AnimalInfoModal
 import com.quaratec.aa.ui.screens.FieldGuideAnimalModal
+import com.quaratec.aa.ui.screens.FieldGuideGridScreen
 import com.quaratec.aa.ui.screens.FieldGuideMapScreen
 import com.quaratec.aa.ui.screens.GameScreen
 import com.quaratec.aa.ui.screens.HomeScreen
@@ -65,6 +67,9 @@ fun ArrowAmazeApp(viewModel: GameViewModel = viewModel()) {
     /** When opening Field Guide from gameplay, focus this level's map node. */
     var fieldGuideFromGameLevel by remember { mutableStateOf<Int?>(null) }
     var fieldGuideSeasonOverride by remember { mutableStateOf<GameSeason?>(null) }
+    /** The woodland friends' grid is drawn over the field guide map. */
+    var showFieldGuideGrid by remember { mutableStateOf(false) }
+    var gridDetailBossLevel by remember { mutableStateOf<Int?>(null) }
     val soundtrackController = rememberSoundtrackAudioController()
     // Keyed on the selected id so the lookup is redone only when the id changes. The result is
     // also a key of the effect below.
@@ -139,6 +144,10 @@ fun ArrowAmazeApp(viewModel: GameViewModel = viewModel()) {
                 },
                 onOpenDiscoveredBoss = { level -> detailBossLevel = level },
                 onOpenSettings = { showSettings = true },
+                revealedProps = uiState.revealedProps,
+                onMarkPropRevealed = { prop -> viewModel.markPropRevealed(prop) },
+                onPlayArrivalSound = { viewModel.playHubArrivalSound() },
+                onAnimalTappedSound = { level -> viewModel.playAnimalTapCue(level) },
             )
 
             // The boss detail modal is drawn over Home and only exists while screen is HOME.
@@ -265,7 +274,46 @@ fun ArrowAmazeApp(viewModel: GameViewModel = viewModel()) {
                     fieldGuideSeasonOverride = null
                     screen = Screen.HOME
                 },
+                onOpenGrid = { showFieldGuideGrid = true },
             )
+            // The grid is drawn over the map, which stays underneath.
+            if (showFieldGuideGrid) {
+                FieldGuideGridScreen(
+                    discoveredBosses = uiState.discoveredBosses,
+                    goldStamps = uiState.goldStamps,
+                    highestUnlockedLevel = uiState.highestUnlockedLevel,
+                    levelLives = uiState.levelLives,
+                    fullGameUnlocked = uiState.fullGameUnlocked,
+                    debugShowAll = uiState.settings.debugShowAllFieldGuide,
+                    onOpenDetail = { level ->
+                        viewModel.markFieldGuideEntryViewed(level)
+                        gridDetailBossLevel = level
+                    },
+                    onOpenBossLevel = { level ->
+                        showFieldGuideGrid = false
+                        viewModel.loadLevel(level)
+                        screen = Screen.GAME
+                    },
+                    onOpenFreeUnlockModal = { viewModel.openFreeUnlockModal() },
+                    onBack = { showFieldGuideGrid = false },
+                )
+                gridDetailBossLevel?.let { level ->
+                    val context = LocalContext.current
+                    val boss = remember(level) { BossCatalogRepository.bossFor(level, context) } ?: return@let
+                    AnimalDetailScreen(
+                        boss = boss,
+                        stats = viewModel.getBossStats(boss.level),
+                        hasGoldStamp = viewModel.hasGoldStamp(boss.level),
+                        onReplayBoss = {
+                            gridDetailBossLevel = null
+                            showFieldGuideGrid = false
+                            viewModel.startReplayBoss(boss.level)
+                            screen = Screen.GAME
+                        },
+                        onBack = { gridDetailBossLevel = null },
+                    )
+                }
+            }
         }
         Screen.GAME -> GameScreen(
             viewModel = viewModel,

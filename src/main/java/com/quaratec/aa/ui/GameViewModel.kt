@@ -2335,7 +2335,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
         // Create life-lost event using extracted helper
         val lifeLostEvent = createLifeLostEventIfPenalty(
-            previousLives = previousLives,
+            prevLives = previousLives,
             newLives = newLives,
             isDoubleTapDebounce = isDoubleTapDebounce
         )
@@ -2457,7 +2457,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
         // Create life-lost event using extracted helper
         val lifeLostEvent = createLifeLostEventIfPenalty(
-            previousLives = previousLives,
+            prevLives = previousLives,
             newLives = newLives,
             isDoubleTapDebounce = isDoubleTapDebounce
         )
@@ -2531,7 +2531,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
         // Create life-lost event using extracted helper
         val lifeLostEvent = createLifeLostEventIfPenalty(
-            previousLives = previousLives,
+            prevLives = previousLives,
             newLives = newLives,
             isDoubleTapDebounce = isDoubleTapDebounce
         )
@@ -2604,7 +2604,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
         // Create life-lost event using extracted helper
         val lifeLostEvent = createLifeLostEventIfPenalty(
-            previousLives = previousLives,
+            prevLives = previousLives,
             newLives = newLives,
             isDoubleTapDebounce = isDoubleTapDebounce
         )
@@ -2733,15 +2733,15 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         scheduleGameOverFallbackIfNeeded(lifeLostEvent)
     }
 
-    private fun createLifeLostEventIfPenalty(previousLives: Int, newLives: Int, isDoubleTapDebounce: Boolean): LifeLostEvent? {
+    private fun createLifeLostEventIfPenalty(prevLives: Int, newLives: Int, isDoubleTapDebounce: Boolean): LifeLostEvent? {
         // No event is made for a debounced tap or when lives did not drop, so the id counter
         // advances only on a real loss.
-        if (isDoubleTapDebounce || newLives >= previousLives) return null
+        if (isDoubleTapDebounce || newLives >= prevLives) return null
         
         lifeLostEventCounter++
         return LifeLostEvent(
             id = lifeLostEventCounter,
-            livesBefore = previousLives,
+            livesBefore = prevLives,
             livesAfter = newLives
         )
     }

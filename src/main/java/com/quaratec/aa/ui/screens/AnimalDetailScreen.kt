@@ -143,9 +143,9 @@ fun AnimalInfoModalCard(
                     onClick = onDismiss,
                     modifier = Modifier
                         .size(48.dp)
-                        .testTag("animal_detail_close_button")
-                ) {
-                }
+                        .testTag("animal_detail_close_button"),
+                    content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$276912355`
+                )
             }
 
             // Large portrait hero with giant portrait/watermark
@@ -204,6 +204,14 @@ fun AnimalInfoModalCard(
                     border = BorderStroke(1.5.dp, CampfireAmber),
                     shadowElevation = 2.dp
                 ) {
+                    Row(
+                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        ComposableSingletonsFieldGuideGridScreenParts.`lambda$1190855591`()
+                        Text("Gold Stamp", color = CampfireAmber, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+                    }
                 }
             }
 
@@ -271,9 +279,9 @@ fun AnimalInfoModalCard(
                     contentColor = SunriseBirch
                 ),
                 shape = RoundedCornerShape(14.dp),
-                contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp)
-            ) {
-            }
+                contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
+                content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$637507629`
+            )
         }
     }
 }

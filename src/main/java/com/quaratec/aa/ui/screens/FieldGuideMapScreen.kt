@@ -31,6 +31,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -123,6 +126,7 @@ internal fun clampPan(
  * Field guide map of one season: the season's regions, one node per animal (spotted ones show
  * their portrait), pinch and double-tap zoom, and a season switch. A spotted node opens its
  * [FieldGuideAnimalModal]. Opened from a game level, the map zooms onto that level's animal.
+ * With [onOpenGrid] the header offers the grid of the 26 woodland friends.
  */
 @Composable
 fun FieldGuideMapScreen(
@@ -132,6 +136,7 @@ fun FieldGuideMapScreen(
     onSelectSeason: (GameSeason) -> Unit,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
+    onOpenGrid: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val density = LocalDensity.current
@@ -187,6 +192,18 @@ fun FieldGuideMapScreen(
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.testTag("field_guide_counter"),
                     )
+                }
+                if (onOpenGrid != null) {
+                    IconButton(
+                        onClick = onOpenGrid,
+                        modifier = Modifier.testTag("field_guide_grid_button"),
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.GridView,
+                            contentDescription = "Woodland Friends",
+                            tint = ForestGreen,
+                        )
+                    }
                 }
             }
             SeasonSelectorSwitch(

@@ -4,6 +4,8 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -70,6 +72,7 @@ private const val SOUNDTRACK_SOURCE_URL =
  * day, the season, the resets and the debug tools. Each change goes straight to
  * [onUpdateSettings]; the resets ask first and close the dialog.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsDialog(
     settings: GameSettings,
@@ -179,31 +182,29 @@ fun SettingsDialog(
                 }
 
                 SectionTitle("Palette")
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
-                    // Three chips a row keeps the names readable.
-                    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        CosmeticPalette.entries.chunked(3).forEach { row ->
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                row.forEach { palette ->
-                                    // A palette unlocks once enough animals are spotted.
-                                    val unlocked = bossCount >= palette.requiredSpottedCount
-                                    FilterChip(
-                                        selected = settings.selectedPalette == palette.id,
-                                        onClick = { onUpdateSettings(settings.copy(selectedPalette = palette.id)) },
-                                        enabled = unlocked,
-                                        label = {
-                                            Text(
-                                                if (unlocked) palette.displayName else "${palette.displayName} (${palette.requiredSpottedCount})",
-                                                fontSize = 11.sp,
-                                            )
-                                        },
-                                        modifier = Modifier.testTag("settings_palette_${palette.id.lowercase()}"),
-                                    )
-                                }
-                            }
-                        }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    CosmeticPalette.entries.forEach { palette ->
+                        // A palette unlocks once enough animals are spotted.
+                        val unlocked = bossCount >= palette.requiredSpottedCount
+                        FilterChip(
+                            selected = settings.selectedPalette == palette.id,
+                            onClick = { onUpdateSettings(settings.copy(selectedPalette = palette.id)) },
+                            enabled = unlocked,
+                            label = {
+                                Text(
+                                    if (unlocked) palette.displayName else "${palette.displayName} (${palette.requiredSpottedCount})",
+                                    fontSize = 11.sp,
+                                )
+                            },
+                            modifier = Modifier.testTag("settings_palette_${palette.id.lowercase()}"),
+                        )
                     }
                 }
+                Text(
+                    CosmeticPalette.findById(settings.selectedPalette).description,
+                    color = EspressoInkMuted,
+                    fontSize = 12.sp,
+                )
 
                 SectionTitle("Time of day")
                 Text(
@@ -212,7 +213,7 @@ fun SettingsDialog(
                     fontSize = 12.sp,
                     modifier = Modifier.testTag("settings_time_of_day_current"),
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     FilterChip(
                         selected = welcomeTimeOfDayMode == TIME_OF_DAY_AUTO,
                         onClick = { onWelcomeTimeOfDayModeChange(TIME_OF_DAY_AUTO) },
