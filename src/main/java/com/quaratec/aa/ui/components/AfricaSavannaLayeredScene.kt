@@ -155,18 +155,18 @@ fun AfricaSavannaLayeredScene(
                 drawSceneStarfield(
                     timeVisual.starAlpha,
                     timeVisual.starColor,
-                    ::worldXToCanvas,
-                    ::worldYToCanvas,
-                    ::worldHeightToCanvas
+                    WorldXToCanvas4(visibleWorldWidthFrac, canvasWidth),
+                    WorldYToCanvas5(config, canvasHeight),
+                    WorldHeightToCanvas6(config, canvasHeight)
                 )
                 drawSceneFlankClouds(
                     timeVisual.cloudAlpha,
                     timeVisual.cloudColor,
                     paint,
-                    ::worldXToCanvas,
-                    ::worldYToCanvas,
-                    ::worldWidthToCanvas,
-                    ::worldHeightToCanvas
+                    WorldXToCanvas7(visibleWorldWidthFrac, canvasWidth),
+                    WorldYToCanvas8(config, canvasHeight),
+                    WorldWidthToCanvas9(visibleWorldWidthFrac, canvasWidth),
+                    WorldHeightToCanvas10(config, canvasHeight)
                 )
                 // The celestial body is centred on x 0.503125, the same x as the seam between the
                 // two lit far dunes. Both radii are floored at 1 px so the disc and glow never
@@ -215,18 +215,18 @@ fun AfricaSavannaLayeredScene(
                     drawSceneStarfield(
                         timeVisual.starAlpha,
                         timeVisual.starColor,
-                        ::worldXToCanvas,
-                        ::worldYToCanvas,
-                        ::worldHeightToCanvas
+                        WorldXToCanvas4(visibleWorldWidthFrac, canvasWidth),
+                        WorldYToCanvas5(config, canvasHeight),
+                        WorldHeightToCanvas6(config, canvasHeight)
                     )
                     drawSceneFlankClouds(
                         timeVisual.cloudAlpha,
                         timeVisual.cloudColor,
                         paint,
-                        ::worldXToCanvas,
-                        ::worldYToCanvas,
-                        ::worldWidthToCanvas,
-                        ::worldHeightToCanvas
+                        WorldXToCanvas7(visibleWorldWidthFrac, canvasWidth),
+                        WorldYToCanvas8(config, canvasHeight),
+                        WorldWidthToCanvas9(visibleWorldWidthFrac, canvasWidth),
+                        WorldHeightToCanvas10(config, canvasHeight)
                     )
                     drawSceneCelestialBody(
                         Offset(worldXToCanvas(0.503125f), worldYToCanvas(timeVisual.celestialCenterYFrac)),

@@ -188,9 +188,9 @@ private fun DrawScope.drawSouthAmericaLayeredScene(
             drawSceneStarfield(
                 timeConfig.starAlpha,
                 timeConfig.starColor,
-                { worldXToCanvas(visibleWorldWidthFrac, w, it) },
-                { worldYToCanvas(config, h, it) },
-                { worldHeightToCanvas(config, h, it) }
+                WorldXToCanvas(visibleWorldWidthFrac, w),
+                WorldYToCanvas(config, h),
+                WorldHeightToCanvas(config, h)
             )
             // These stars are drawn only when showSouthernCross is set. The six star centers are
             // offsets from (crossX, crossY) measured in crossW and crossH units, reaching from
@@ -242,10 +242,10 @@ private fun DrawScope.drawSouthAmericaLayeredScene(
                 timeConfig.cloudAlpha,
                 timeConfig.cloudColor,
                 layerPaint,
-                { worldXToCanvas(visibleWorldWidthFrac, w, it) },
-                { worldYToCanvas(config, h, it) },
-                { worldWidthToCanvas(visibleWorldWidthFrac, w, it) },
-                { worldHeightToCanvas(config, h, it) }
+                WorldXToCanvas2(visibleWorldWidthFrac, w),
+                WorldYToCanvas2(config, h),
+                WorldWidthToCanvas(visibleWorldWidthFrac, w),
+                WorldHeightToCanvas2(config, h)
             )
             // The body's x is fixed at world 0.503125, and only its height, radii, colors and kind
             // come from timeConfig. Both radii are floored at 1 px so neither circle vanishes on a
@@ -289,9 +289,9 @@ private fun DrawScope.drawSouthAmericaLayeredScene(
                     drawSceneStarfield(
                         timeConfig.starAlpha,
                         timeConfig.starColor,
-                        { worldXToCanvas(visibleWorldWidthFrac, w, it) },
-                        { worldYToCanvas(config, h, it) },
-                        { worldHeightToCanvas(config, h, it) }
+                        WorldXToCanvas(visibleWorldWidthFrac, w),
+                        WorldYToCanvas(config, h),
+                        WorldHeightToCanvas(config, h)
                     )
                     if (timeConfig.showSouthernCross) {
                         val crossX = worldXToCanvas(visibleWorldWidthFrac, w, 0.66375f)
@@ -334,10 +334,10 @@ private fun DrawScope.drawSouthAmericaLayeredScene(
                         timeConfig.cloudAlpha,
                         timeConfig.cloudColor,
                         layerPaint,
-                        { worldXToCanvas(visibleWorldWidthFrac, w, it) },
-                        { worldYToCanvas(config, h, it) },
-                        { worldWidthToCanvas(visibleWorldWidthFrac, w, it) },
-                        { worldHeightToCanvas(config, h, it) }
+                        WorldXToCanvas2(visibleWorldWidthFrac, w),
+                        WorldYToCanvas2(config, h),
+                        WorldWidthToCanvas(visibleWorldWidthFrac, w),
+                        WorldHeightToCanvas2(config, h)
                     )
                     drawSceneCelestialBody(
                         Offset(

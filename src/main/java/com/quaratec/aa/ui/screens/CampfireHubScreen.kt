@@ -713,7 +713,9 @@ private fun BoxWithConstraintsScope.CampfireHubContent(
             border = BorderStroke(1.5.dp, CardBorderGreen),
             shadowElevation = 4.dp
         ) {
-            ComposableSingletonsHomeScreen.`lambda$686318839`()
+            Box(contentAlignment = Alignment.Center) {
+                ComposableSingletonsHomeScreen.`lambda$686318839`()
+            }
         }
     }
 

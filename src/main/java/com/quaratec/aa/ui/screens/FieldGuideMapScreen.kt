@@ -59,7 +59,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.PI
+import kotlin.math.ln
 import kotlin.math.roundToInt
+import kotlin.math.tan
 
 import com.quaratec.aa.data.FieldGuideEntry
 import com.quaratec.aa.data.FieldGuideRepository
@@ -83,18 +86,24 @@ import com.quaratec.aa.ui.theme.PineBoardWood
 import com.quaratec.aa.ui.theme.SageSuccess
 import com.quaratec.aa.ui.theme.SunriseBirch
 
-/** Latitudes beyond ±75° are kept out of view: that band is the polar margin. */
-private const val POLAR_MARGIN_DEGREES = 15f
+/** Latitudes beyond ±80° are kept out of view: that band is the polar margin. */
+private const val POLAR_LIMIT_LATITUDE = 80.0
+
+/** Web Mercator's square world ends here. */
+private const val MAX_MERCATOR_LATITUDE = 85.05112878
 
 /** Fills for the map regions, picked by each region's colorIndex. */
 private val RegionFills = listOf(MeadowClearingGreen, PineBoardWood, SageSuccess, ForestMoss)
 
 /**
- * Equirectangular projection of a point onto the unit world: (0, 0) is 180°W at the north pole
- * and (1, 1) is 180°E at the south pole.
+ * Web Mercator projection of a point onto the unit square world: (0, 0) is 180°W at about 85°N
+ * and (1, 1) is 180°E at about 85°S.
  */
-internal fun latLonToNorm(latitude: Double, longitude: Double): Pair<Float, Float> =
-    ((longitude + 180.0) / 360.0).toFloat() to ((90.0 - latitude) / 180.0).toFloat()
+internal fun latLonToNorm(latitude: Double, longitude: Double): Pair<Float, Float> {
+    val phi = Math.toRadians(latitude.coerceIn(-MAX_MERCATOR_LATITUDE, MAX_MERCATOR_LATITUDE))
+    val y = 0.5 - ln(tan(PI / 4 + phi / 2)) / (2 * PI)
+    return ((longitude + 180.0) / 360.0).toFloat() to y.toFloat()
+}
 
 /**
  * Keeps the zoomed world over the view. The view is as wide as the world at zoom 1, so
@@ -233,10 +242,10 @@ fun FieldGuideMapScreen(
             ) {
                 val viewWidthPx = constraints.maxWidth.toFloat()
                 val viewHeightPx = constraints.maxHeight.toFloat()
-                // At zoom 1 the whole world is as wide as the view.
+                // At zoom 1 the whole (square) world is as wide as the view.
                 val baseWorldWidth = viewWidthPx
-                val baseWorldHeight = viewWidthPx / 2f
-                val polarMarginPx = baseWorldHeight * POLAR_MARGIN_DEGREES / 180f
+                val baseWorldHeight = viewWidthPx
+                val polarMarginPx = baseWorldHeight * latLonToNorm(POLAR_LIMIT_LATITUDE, 0.0).second
 
                 LaunchedEffect(viewWidthPx, viewHeightPx, hasCenteredInitial.value) {
                     centerFieldGuideMapInitially(

@@ -517,8 +517,9 @@ internal fun BoxWithConstraintsScope.GameScreenBoxContent(
     // Tips may take 72% of the board height but never less than 150dp. For example, 600dp gives
     // 432dp, while 180dp would give 129.6dp and is raised to 150dp.
     val tipMaxHeight = (maxHeight * 0.72f).coerceAtLeast(150.dp)
-    // Re-run only when the viewport size or the level changes.
-    LaunchedEffect(widthPx, heightPx, state.level) {
+    // Re-run only when the viewport size or the level changes, or when a reload of an equal level
+    // put the camera back to its default viewport.
+    LaunchedEffect(widthPx, heightPx, state.level, state.camera.viewportWidth, state.camera.viewportHeight) {
         // Constraints can be zero before the first real measure. Only a positive size is reported
         // to the view model, so it never lays the board out into an empty area.
         if (widthPx > 0f && heightPx > 0f) {

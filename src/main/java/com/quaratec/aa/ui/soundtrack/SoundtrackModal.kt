@@ -82,9 +82,10 @@ fun SoundtrackModal(
         ).also { it.snap(soundtrackEnabled, reducedMotion) }
     }
     var snapshot by remember { mutableStateOf(engine.state()) }
-    // Steps the engine once per frame while a tween runs or the record spins.
-    LaunchedEffect(engine, snapshot.enabled, snapshot.isBusy) {
-        if (!snapshot.enabled && !snapshot.isBusy) return@LaunchedEffect
+    // Steps the engine once per frame while a tween runs or the record spins. With reduced motion
+    // the engine snaps and the record rests, so no frame loop runs.
+    LaunchedEffect(engine, snapshot.enabled, snapshot.isBusy, reducedMotion) {
+        if (!snapshot.isBusy && !(snapshot.enabled && !reducedMotion)) return@LaunchedEffect
         var lastNanos = withFrameNanos { it }
         while (true) {
             val now = withFrameNanos { it }
