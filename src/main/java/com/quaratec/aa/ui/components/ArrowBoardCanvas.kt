@@ -155,8 +155,8 @@ fun ArrowBoardCanvas(
     // still drawn. A timestamp of 0 makes its window term false, because the difference from the
     // wall clock is huge.
     val needsAnimFrame = activeSlides.isNotEmpty() ||
-        activeNudges.isNotEmpty() ||
-        activeBlockerPulses.isNotEmpty() ||
+        activeNudges.any { currentFrameTimeMs - it.startTimeMs <= it.durationMs } ||
+        activeBlockerPulses.any { currentFrameTimeMs - it.startTimeMs <= it.durationMs } ||
         activeHintPulse != null ||
         activeSequencePulse != null ||
         activeKeyPulse != null ||
