@@ -186,22 +186,6 @@ fun ArrowAmazeApp(viewModel: GameViewModel = viewModel()) {
                     )
                 }
             }
-
-            // This unlock modal is drawn only inside the Home branch.
-            if (uiState.showFreeUnlockModal) {
-                FreeUnlockModal(
-                    onUnlockFree = {
-                        val hadPendingPostUnlock = uiState.pendingPostUnlockLevelId != null
-                        viewModel.unlockFullGameFree()
-                        if (hadPendingPostUnlock) {
-                            // Only jump to gameplay when a level was waiting on this unlock.
-                            // Otherwise the user stays on Home.
-                            screen = Screen.GAME
-                        }
-                    },
-                    onDismiss = { viewModel.dismissFreeUnlockModal() },
-                )
-            }
         }
         Screen.LEVEL_SELECT -> LevelSelectScreen(
             highestUnlockedLevel = uiState.highestUnlockedLevel,
@@ -330,6 +314,22 @@ fun ArrowAmazeApp(viewModel: GameViewModel = viewModel()) {
                 soundtrackController.onTrackSelected(track, uiState.settings.soundtrackEnabled)
             },
             onSoundtrackModalVisibilityChanged = { soundtrackModalOpen = it },
+        )
+    }
+
+    // The unlock modal is drawn over Home and Level Select; GameScreen draws its own.
+    if (uiState.showFreeUnlockModal && (screen == Screen.HOME || screen == Screen.LEVEL_SELECT)) {
+        FreeUnlockModal(
+            onUnlockFree = {
+                val hadPendingPostUnlock = uiState.pendingPostUnlockLevelId != null
+                viewModel.unlockFullGameFree()
+                if (hadPendingPostUnlock) {
+                    // Only jump to gameplay when a level was waiting on this unlock.
+                    // Otherwise the user stays on the screen below.
+                    screen = Screen.GAME
+                }
+            },
+            onDismiss = { viewModel.dismissFreeUnlockModal() },
         )
     }
 

@@ -94,10 +94,28 @@ class MainActivityTest {
         start()
         tapTag("hub_settings_button")
         assertShown("settings_dialog")
+        assertShown("settings_season_switch")
         tapTag("settings_switch_haptics")
         tapTag("settings_switch_grid_dots")
         assertEquals(false, prefs.getBoolean("setting_haptics", true))
         assertEquals(true, prefs.getBoolean("setting_grid_dots", false))
+    }
+
+    @Test
+    fun aGatedLevelSelectTileOpensTheFreeUnlockModalWhoseUnlockStartsTheLevel() {
+        start(unlockedLevel = 60)
+        tapTag("home_trails_button")
+        // Level 41 is the grid's item 41, after North America's header.
+        taggedNode("level_select_grid")!!.config[SemanticsActions.ScrollToIndex].action!!.invoke(41)
+        idleFrames()
+        tapTag("level_tile_41")
+        assertShown("free_unlock_modal")
+        assertShown("level_select_screen")
+        tapTag("free_unlock_close_button")
+        assertShown("level_select_screen")
+        tapTag("level_tile_41")
+        tapTag("free_unlock_confirm_button")
+        assertShown("game_screen")
     }
 
     @Test

@@ -2815,8 +2815,17 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         hintsUsedThisLevel++
         val icedIds = state.icedArrowIds()
 
+        val ramMoves = LevelSolver.findLegalRamMoves(
+            level = level,
+            removedIds = state.removedArrowIds,
+            icedArrowIds = icedIds,
+            sequenceIndex = state.currentSequenceIndex,
+            rotatorDirections = state.rotatorDirections,
+            fogCells = state.remainingFogCells,
+        )
+        // The pin guides only while its ram is still to be made.
         val pinnedGuidedRamArrowId = state.guidedRamArrowId
-            ?.takeIf { arrowId -> arrowId !in state.removedArrowIds }
+            ?.takeIf { arrowId -> arrowId !in state.removedArrowIds && ramMoves.any { it.rammer.id == arrowId } }
         if (pinnedGuidedRamArrowId != null) {
             _uiState.update {
                 it.copy(
@@ -2850,15 +2859,7 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
             arrow.dependents.size + arrow.tailDependents.size
         }
 
-        // Step 3: Find RAM moves that are currently legal and pick the highest scoring one
-        val ramMoves = LevelSolver.findLegalRamMoves(
-            level = level,
-            removedIds = state.removedArrowIds,
-            icedArrowIds = icedIds,
-            sequenceIndex = state.currentSequenceIndex,
-            rotatorDirections = state.rotatorDirections,
-            fogCells = state.remainingFogCells,
-        )
+        // Step 3: Pick the highest scoring of the RAM moves that are currently legal
         val bestRamMove = ramMoves.maxByOrNull { ram ->
             val crackedBonus = if (ram.targetFrostIds.any { state.isArrowCracked(it) }) 100 else 0
             val dependentSum = ram.targetFrostIds.sumOf { frostId ->

@@ -146,6 +146,28 @@ class GameViewModelTest {
     }
 
     @Test
+    fun takingTheHintEachMoveClearsTheRamLevelWithNoLifeLost() {
+        val vm = GameViewModel(app)
+        vm.loaded()
+        vm.unlockFullGameFree()
+        vm.loadLevel(43)
+        assertNotNull(vm.loaded(43).guidedRamArrowId)
+        var lastTapped: Int? = null
+        val s = vm.await { st ->
+            if (!st.isWin && !st.isAutoCascading && st.lives == 3) {
+                vm.triggerHint()
+                val hinted = vm.uiState.value.hintedArrowId!!
+                // The same arrow again waits out the double-tap window, as a player would.
+                if (hinted == lastTapped) Thread.sleep(410)
+                vm.tapArrow(hinted)
+                lastTapped = hinted
+            }
+            st.isWin || st.lives < 3
+        }
+        assertEquals(3, s.lives)
+    }
+
+    @Test
     fun level41IsGatedUntilTheFreeUnlockWhichPersists() {
         val vm = GameViewModel(app)
         vm.loaded()

@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.Pets
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -681,6 +682,10 @@ private fun BoxWithConstraintsScope.CampfireHubContent(
             border = BorderStroke(1.5.dp, CardBorderGreen),
             shadowElevation = 4.dp
         ) {
+            // The button's description names it, so the icon has none; Home's FIELD GUIDE icon.
+            Box(contentAlignment = Alignment.Center) {
+                Icon(Icons.Default.Pets, contentDescription = null, modifier = Modifier.size(24.dp), tint = ForestGreen)
+            }
         }
 
         // Play (center, wide)

@@ -69,8 +69,8 @@ private const val SOUNDTRACK_SOURCE_URL =
 
 /**
  * Settings: every [GameSettings] switch, the palette, the soundtrack, the welcome art's time of
- * day, the season, the resets and the debug tools. Each change goes straight to
- * [onUpdateSettings]; the resets ask first and close the dialog.
+ * day, the season (only when the caller gives [currentSeason]), the resets and the debug tools.
+ * Each change goes straight to [onUpdateSettings]; the resets ask first and close the dialog.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -92,7 +92,7 @@ fun SettingsDialog(
     welcomeTimeOfDayMode: String,
     onWelcomeTimeOfDayChange: (WelcomeTimeOfDay) -> Unit,
     onWelcomeTimeOfDayModeChange: (String) -> Unit,
-    currentSeason: GameSeason = GameSeason.NORTH_AMERICA,
+    currentSeason: GameSeason? = null,
     onSelectSeason: (GameSeason) -> Unit = {},
 ) {
     var showSoundtrackModal by remember { mutableStateOf(false) }
@@ -230,13 +230,15 @@ fun SettingsDialog(
                     }
                 }
 
-                SectionTitle("Season")
-                SeasonSelectorSwitch(
-                    selectedSeason = currentSeason,
-                    onSelectSeason = onSelectSeason,
-                    containerTag = "settings_season_switch",
-                    optionTagPrefix = "settings_season",
-                )
+                if (currentSeason != null) {
+                    SectionTitle("Season")
+                    SeasonSelectorSwitch(
+                        selectedSeason = currentSeason,
+                        onSelectSeason = onSelectSeason,
+                        containerTag = "settings_season_switch",
+                        optionTagPrefix = "settings_season",
+                    )
+                }
 
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = ForestMoss.copy(alpha = 0.4f))
                 SectionTitle("Progress")

@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.ViewModelProvider
 import com.quaratec.aa.MainActivity
 import com.quaratec.aa.data.GamePreferencesRepository
@@ -16,6 +17,7 @@ import com.quaratec.aa.resetComposeDispatchersForTest
 import com.quaratec.aa.taggedNode
 import com.quaratec.aa.tapTag
 import com.quaratec.aa.ui.GameViewModel
+import com.quaratec.aa.ui.theme.ForestGreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,6 +123,13 @@ class HomeScreenTest {
                 colours += bitmap.getPixel(x, y)
             }
             assertTrue("$s draws ${colours.size} colours", colours.size > 40)
+            // The hub's round Field Guide button shows its icon, not a blank circle.
+            val button = taggedNode("hub_field_guide_button")!!.boundsInRoot
+            var iconPixels = 0
+            for (x in button.left.toInt() until button.right.toInt()) for (y in button.top.toInt() until button.bottom.toInt()) {
+                if (bitmap.getPixel(x, y) == ForestGreen.toArgb()) iconPixels++
+            }
+            assertTrue("$s: $iconPixels icon pixels", iconPixels > 50)
         }
     }
 

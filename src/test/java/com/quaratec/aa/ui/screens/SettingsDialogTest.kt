@@ -76,4 +76,10 @@ class SettingsDialogTest {
         assertEquals("AUTUMN", saved?.selectedPalette)
         assertTrue(taggedNode("settings_dialog") != null)
     }
+
+    @Test
+    fun withoutASeasonThereIsNoSeasonRow() {
+        // As GameScreen opens it: the row would show a default that a tap cannot change.
+        assertEquals(null, taggedNode("settings_season_switch"))
+    }
 }
