@@ -317,8 +317,10 @@ fun ArrowAmazeApp(viewModel: GameViewModel = viewModel()) {
         )
     }
 
-    // The unlock modal is drawn over Home and Level Select; GameScreen draws its own.
-    if (uiState.showFreeUnlockModal && (screen == Screen.HOME || screen == Screen.LEVEL_SELECT)) {
+    // The unlock modal is drawn over Home, Level Select and the field guide; GameScreen draws its own.
+    if (uiState.showFreeUnlockModal &&
+        (screen == Screen.HOME || screen == Screen.LEVEL_SELECT || screen == Screen.FIELD_GUIDE)
+    ) {
         FreeUnlockModal(
             onUnlockFree = {
                 val hadPendingPostUnlock = uiState.pendingPostUnlockLevelId != null
