@@ -46,6 +46,9 @@ class SoundSynthesizer(context: Context) {
     // Each animal keeps its own phrase, built once from its boss level.
     private val animalPhrases = HashMap<Int, ShortArray>()
 
+    // Tracks not yet released; guarded by itself.
+    private val liveTracks = HashSet<AudioTrack>()
+
     /** One voice of a clip: a tone gliding from [freqHz] to [endFreqHz], or a noise burst. */
     private data class Voice(
         val freqHz: Double,
@@ -179,9 +182,13 @@ class SoundSynthesizer(context: Context) {
     /** Three rising pulses for a newly discovered boss. */
     fun playBossDiscoveryHaptic() = vibrate(longArrayOf(0, 40, 60, 50, 60, 80), intArrayOf(0, 90, 0, 160, 0, 255))
 
-    /** Stops the playback thread; later calls are ignored. */
+    /** Stops the playback thread and frees any tracks still held; later calls are ignored. */
     fun release() {
         audioExecutor.shutdownNow()
+        synchronized(liveTracks) {
+            liveTracks.forEach { it.release() }
+            liveTracks.clear()
+        }
     }
 
     // ─── Output ────────────────────────────────────────────────────────────────
@@ -242,11 +249,21 @@ class SoundSynthesizer(context: Context) {
             .setTransferMode(AudioTrack.MODE_STATIC)
             .setBufferSizeInBytes(bytes.size)
             .build()
+        synchronized(liveTracks) {
+            if (audioExecutor.isShutdown) {
+                track.release()
+                return
+            }
+            liveTracks.add(track)
+        }
         track.write(bytes, 0, bytes.size)
         track.play()
         // A static track is released once its clip has played out.
         val clipMs = clip.size * 1000L / SAMPLE_RATE
-        audioExecutor.schedule({ track.release() }, clipMs + RELEASE_MARGIN_MS, TimeUnit.MILLISECONDS)
+        audioExecutor.schedule({
+            synchronized(liveTracks) { liveTracks.remove(track) }
+            track.release()
+        }, clipMs + RELEASE_MARGIN_MS, TimeUnit.MILLISECONDS)
     }
 
     private fun render(voices: List<Voice>): ShortArray {
