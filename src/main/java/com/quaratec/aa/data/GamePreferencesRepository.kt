@@ -284,14 +284,15 @@ class GamePreferencesRepository(private val context: Context) {
 
         val existingHearts = prefs.getInt("boss_stat_hearts_$bossLevel", 0)
         // Keeps the best heart count. The current run is clamped to 1..3, so a recorded clear
-        // never stores 0. The result is written to both the journal stat and level_lives_ for this
-        // level.
+        // never stores 0. The result is written to the journal stat, and level_lives_ for this
+        // level keeps the higher of it and its own stored value.
         val newHearts = max(existingHearts, livesRemaining.coerceIn(1, 3))
 
         // Long.MAX_VALUE stands for "no time yet", so the first positive clear time always wins
         // the min. A clearTimeMs of 0 or less leaves the record unchanged. Example: stored 42000,
         // new 30000 gives 30000; stored 30000, new 0 keeps 30000.
         val existingTime = prefs.getLong("boss_stat_time_$bossLevel", Long.MAX_VALUE)
+            .let { if (it > 0L) it else Long.MAX_VALUE }
         val newTime = if (clearTimeMs > 0) min(existingTime, clearTimeMs) else existingTime
 
         // Use Int.MAX_VALUE as default for hints for comparison, then store 0 if there is no record
@@ -300,7 +301,7 @@ class GamePreferencesRepository(private val context: Context) {
 
         // Build single SharedPreferences edit
         val editor = prefs.edit()
-            .putInt("level_lives_$bossLevel", newHearts)
+            .putInt("level_lives_$bossLevel", max(prefs.getInt("level_lives_$bossLevel", 0), newHearts))
             .putInt(KEY_COLLECTION_SCHEMA, CURRENT_COLLECTION_SCHEMA)
             .putString("boss_stat_date_$bossLevel", existingDate)
             .putInt("boss_stat_hearts_$bossLevel", newHearts)

@@ -60,4 +60,17 @@ class GamePreferencesRepositoryTest {
         assertEquals(emptySet<Int>(), repo.getDiscoveredBosses())
         assertEquals(mapOf(5 to 3), repo.getAllLevelLives())
     }
+
+    @Test
+    fun aBossRecordKeepsTheFastestTimeAndTheLevelsBestStarsAfterAFieldGuideReset() {
+        val repo = GamePreferencesRepository(context)
+        repo.recordBossDiscoveryAtomic(10, 3) // spotted with no clear time
+        repo.recordBossSpottedAtomic(10, 3, clearTimeMs = 42_000L, isReplay = true)
+        assertEquals(42_000L, repo.getBossJournalStats(10).fastestClearMs)
+
+        repo.resetFieldGuide()
+        repo.recordBossSpottedAtomic(10, 1, clearTimeMs = 50_000L, isReplay = true)
+        assertEquals(3, repo.getAllLevelLives()[10])
+        assertEquals(1, repo.getBossJournalStats(10).bestHearts)
+    }
 }
