@@ -455,10 +455,20 @@ object LevelGenerator {
         val seed = hashSeed(levelId, GENERATOR_VERSION, maskVersion)
         val rng = Random(seed)
         val config = getTierConfig(levelId)
-        // selectMask runs before planForLevel on the same rng. Reordering these calls changes the
-        // plan that is drawn.
+        // selectMask runs before the plan is drawn on the same rng. Reordering these calls changes
+        // the plan that is drawn.
         val mask = selectMask(levelId, config, rng)
-        val plan = RampSchedule.planForLevel(levelId, rng)
+        val plan = if (FeatureFlags.newRampLevels1To40Enabled) {
+            RampSchedule.planForLevel(levelId, rng)
+        } else {
+            val vars = determineVariations(levelId, rng)
+            LevelMechanicPlan(
+                listOf(vars.arrowVar, vars.extraArrowVar)
+                    .filter { it != ArrowVariation.NONE }.toSet(),
+                listOf(vars.cellVar, vars.extraCellVar)
+                    .filter { it != CellVariation.NONE }.toSet()
+            )
+        }
         // Dimensions come from the chosen mask, which for even levels can be smaller than the
         // config maximum.
         return LevelPreviewMetadata(
@@ -2536,10 +2546,10 @@ object LevelGenerator {
         val specialCells = mutableMapOf<Cell, SpecialCell>()
         // Each placement gets a fresh Random(seed), so both calls draw the same sequence of
         // numbers.
-        if (cellVar != CellVariation.NONE) specialCells.putAll(placeSpecialCells(mask, cellVar, Random(seed), specialCells))
+        if (cellVar != CellVariation.NONE) specialCells.putAll(placeSpecialCells(mask, cellVar, Random(seed), specialCells).filterKeys { it !in occupancy })
         // Skipped when the extra cell variation equals the main one, so that variation is not
         // placed twice.
-        if (extraCellVar != CellVariation.NONE && extraCellVar != cellVar) specialCells.putAll(placeSpecialCells(mask, extraCellVar, Random(seed), specialCells))
+        if (extraCellVar != CellVariation.NONE && extraCellVar != cellVar) specialCells.putAll(placeSpecialCells(mask, extraCellVar, Random(seed), specialCells).filterKeys { it !in occupancy })
         val finalTransitions = placeDrainCells(levelId, mask, specialCells, Random(seed))
         val fallbackArrows = arrows.map { a -> Arrow(a.id, a.path, blockersMap.getOrDefault(a.id, emptySet()), dependentsMap.getOrDefault(a.id, emptySet()), a.isTwoWay) }
         val solverResult = LevelSolver.solve(arrowIds = fallbackArrows.map { it.id }, blockersMap = blockersMap, dependentsMap = dependentsMap, sequenceArrowIds = sequenceArrowIds, keyArrowId = keyArrowId, lockArrowIds = lockArrowIds, scavengerTargetArrowId = scavengerTarget, scavengerClueArrowIds = scavengerClues, twinArrowIds = twinArrows)
