@@ -141,10 +141,14 @@ fun computeSlideTrajectory(
                 
                 val splitTracksLeft = traceRayBranchTracks(step.cell, leftDir, currentDist, mask, specials, arrow.length, rotatorDirections)
                 // Collect points along left split track as continuous portion of main track
-                for (bTrack in splitTracksLeft) {
-                    // Each left-branch track opens on a point that the main track already holds at
+                for ((bIdx, bTrack) in splitTracksLeft.withIndex()) {
+                    // The first left-branch track opens on a point that the main track already holds at
                     // the same distance, so that first point is dropped to avoid a doubled vertex.
-                    for (bPt in bTrack.points.drop(1)) { // skip the first point (the prism cell itself)
+                    if (bIdx > 0) {
+                        tracks.add(SlideTrack(currentPoints))
+                        currentPoints = mutableListOf()
+                    }
+                    for (bPt in bTrack.points.drop(if (bIdx == 0) 1 else 0)) { // skip the first point (the prism cell itself)
                         currentPoints.add(bPt)
                     }
                 }
@@ -404,11 +408,13 @@ fun findHeadPositionAndDirection(
                 p1.pt.y + (p2.pt.y - p1.pt.y) * u
             )
             
-            val dx = p2.pt.x - p1.pt.x
-            val dy = p2.pt.y - p1.pt.y
+            val back = if (p2.pt == p1.pt && i > 0) ptsList[i - 1].pt else p1.pt
+            val dx = p2.pt.x - back.x
+            val dy = p2.pt.y - back.y
             
             // Snap the local segment direction to an axis direction
             val locDir = when {
+                dx == 0f && dy == 0f -> fallbackDir
                 kotlin.math.abs(dx) >= kotlin.math.abs(dy) && dx > 0 -> Direction.RIGHT
                 kotlin.math.abs(dx) >= kotlin.math.abs(dy) && dx < 0 -> Direction.LEFT
                 dy > 0 -> Direction.DOWN
