@@ -1024,7 +1024,7 @@ fun getBossForLevel(levelId: Int): WoodlandBoss? {
     OCEANIA_WOODLAND_BOSSES.getOrNull(oceaniaIndex)?.let { return it }
     // Past the authored catalog: pick one deterministically per levelId.
     return Random(levelId.toLong() * 2654435769L + 17L)
-        .nextInt(26).let { WOODLAND_BOSSES.getOrNull(it) } ?: WOODLAND_BOSSES.first()
+        .nextInt(WOODLAND_BOSSES.size).let { WOODLAND_BOSSES.getOrNull(it) } ?: WOODLAND_BOSSES.first()
 }
 
 /**
