@@ -167,6 +167,7 @@ fun ArrowBoardCanvas(
         guidedRamArrowId != null ||
         isThawFadeInState ||
         mistBlockedCue != null ||
+        level.specials.any { (_, special) -> special is PortalCell } ||
         (allArrowsRemoved && cascadeProgressAnim.value < 1f) ||
         (currentFrameTimeMs - greenTurnTimeMs < 250L) ||
         (currentFrameTimeMs - keyUnlockTimeMs < 500L) ||
@@ -482,7 +483,10 @@ fun ArrowBoardCanvas(
 
                                                 // Blend the arrow's own colour toward the selection colour
                                                 val baseColor = when {
+                                                    isLifeBloom -> LifeArrowPink
+                                                    isTwoWay -> TwoHeadedYellow
                                                     isGreen -> SequenceGreen
+                                                    isGrey -> SequenceGrey
                                                     isKey -> KeyOrange
                                                     isLock && !areKeysRemoved -> LockLightGrey
                                                     isClue -> ScavengerTeal
@@ -823,7 +827,7 @@ fun ArrowBoardCanvas(
                 // Alpha holds at 0.85 until 700 ms, then falls to 0 over 150 ms, so the trace is
                 // gone by 850 ms.
                 val alpha = if (elapsed > 700L) {
-                    (1f - (elapsed - 700L) / 150f).coerceIn(0f, 1f)
+                    (0.85f * (1f - (elapsed - 700L) / 150f)).coerceIn(0f, 1f)
                 } else {
                     0.85f
                 }
