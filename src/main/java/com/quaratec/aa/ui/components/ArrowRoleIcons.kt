@@ -111,7 +111,7 @@ fun ArrowRoleIconBadge(
         val max = min(this.size.width, this.size.height) * 0.92f
         // Example: 18dp at density 2 is 36px, so max is 33.12 and the cap is 4.8. 1.75dp becomes
         // 3.5px, inside that range.
-        val sw = strokeDp.toPx().coerceIn(1.2f, max * 0.145f)
+        val sw = strokeDp.toPx().coerceIn(1.2f, (max * 0.145f).coerceAtLeast(1.2f))
         drawIconOutlineStrokes(icon, Offset(this.size.width / 2f, this.size.height / 2f), max, sw, color)
     }
 }

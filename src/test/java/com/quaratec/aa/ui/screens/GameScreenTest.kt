@@ -1,10 +1,15 @@
 package com.quaratec.aa.ui.screens
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quaratec.aa.idleFrames
 import com.quaratec.aa.resetComposeDispatchersForTest
@@ -12,6 +17,9 @@ import com.quaratec.aa.taggedNode
 import com.quaratec.aa.tapTag
 import com.quaratec.aa.ui.GameUiState
 import com.quaratec.aa.ui.GameViewModel
+import com.quaratec.aa.ui.components.ArrowRoleIcon
+import com.quaratec.aa.ui.components.ArrowRoleIconBadge
+import com.quaratec.aa.ui.theme.KeyOrange
 import com.quaratec.aa.ui.soundtrack.SoundtrackTrack
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -146,5 +154,14 @@ class GameScreenTest {
         tapTag("soundtrack_track_big_meadows")
         assertEquals("big_meadows", state.settings.selectedSoundtrackId)
         assertEquals(listOf("big_meadows"), selectedTracks.map { it.id })
+    }
+
+    @Test
+    fun aVariationBadgeSqueezedNarrowByItsRowStillDraws() {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { ArrowRoleIconBadge(ArrowRoleIcon.Key, KeyOrange, modifier = Modifier.width(4.dp)) }
+        idleFrames()
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 }
