@@ -316,10 +316,11 @@ fun LifeLostOverlay(
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .offset {
-                        // Only y is offset. The Row centres horizontally and aligns children
-                        // vertically, so the heart centres land on startCenterInOverlay.y.
+                        // The Row is centred in the overlay, so x shifts it by the distance from the
+                        // overlay centre to startCenterInOverlay.x. Children align vertically, so
+                        // the heart centres land on startCenterInOverlay.y.
                         IntOffset(
-                            x = 0,
+                            x = (startCenterInOverlay.x - widthPx * 0.5f).roundToInt(),
                             y = (startCenterInOverlay.y - tripleHeartPx * 0.5f).roundToInt(),
                         )
                     }
