@@ -793,7 +793,7 @@ private fun DrawScope.drawStorybookSongbird(
     )
     drawOval(
         color = breastColor,
-        topLeft = Offset(center.x - size * 0.18f, center.y - size * 0.04f),
+        topLeft = Offset(center.x - size * 0.27f + direction * size * 0.09f, center.y - size * 0.04f),
         size = Size(size * 0.54f, size * 0.28f)
     )
     drawLine(
