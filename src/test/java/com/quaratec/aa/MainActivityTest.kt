@@ -90,6 +90,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun fieldGuideGridCardsPastTheGateOpenTheUnlockModalAndSkippedOnesTheirLevel() {
+        start(unlockedLevel = 41)
+        tapTag("home_field_guide_button")
+        tapTag("field_guide_grid_button")
+        tapTag("field_guide_card_50")
+        assertShown("free_unlock_modal")
+        tapTag("free_unlock_close_button")
+        // Level 30 was passed without spotting its animal.
+        tapTag("field_guide_card_30")
+        assertShown("game_screen")
+    }
+
+    @Test
     fun settingsTogglesPersistInPreferences() {
         start()
         tapTag("hub_settings_button")

@@ -327,9 +327,9 @@ fun FieldGuideGridScreen(
                     // would throw.
                     items(chapterLevels, key = { it.level }) { boss ->
                         val isDiscovered = boss.level in effectiveDiscovered
-                        // A card counts as skipped only when it is undiscovered and above the
+                        // A card counts as skipped only when it is undiscovered and below the
                         // highest unlocked level.
-                        val isSkipped = !isDiscovered && boss.level > highestUnlockedLevel
+                        val isSkipped = !isDiscovered && boss.level < highestUnlockedLevel
                         // A discovered card never shows the full-game gate, even past level 40
                         // without the full game.
                         val isPast40Gated = !isDiscovered && boss.level > 40 && !fullGameUnlocked
@@ -480,7 +480,11 @@ private fun FieldGuideSlotCard(
             .semantics { contentDescription = accessibilityLabel }
             .clickable(
                 role = Role.Button,
-                onClick = onClick,
+                onClick = when {
+                    isSkipped -> onOpenBoss
+                    isPast40Gated -> onUnlockPrompt
+                    else -> onClick
+                },
             )
             .testTag("field_guide_card_${boss.level}"),
         shape = RoundedCornerShape(14.dp),
