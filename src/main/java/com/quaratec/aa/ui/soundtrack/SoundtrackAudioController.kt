@@ -97,7 +97,14 @@ class SoundtrackAudioController(
             fadeJob?.cancel()
             fadeJob = null
             if (playingTrackId != null) {
-                backend.pause()
+                if (desiredEnabled && isEngaged) {
+                    backend.pause()
+                } else {
+                    // A fade-out was under way, so the track is finished here instead of paused.
+                    playingTrackId = null
+                    currentVolume = 0f
+                    backend.stopAndRelease()
+                }
             }
             return
         }

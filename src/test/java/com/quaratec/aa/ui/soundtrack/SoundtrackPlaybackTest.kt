@@ -57,4 +57,21 @@ class SoundtrackPlaybackTest {
         repeat(100) { if (controller.playingTrackId != null) { Thread.sleep(10); idleFrames(1) } }
         assertEquals(null, controller.playingTrackId)
     }
+
+    @Test
+    fun theAppsStopDuringTheNeedleUpFadeLetsThePlayerGo() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(240_000, 0) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        lateinit var controller: SoundtrackAudioController
+        activity.get().setContent { controller = rememberSoundtrackAudioController() }
+        idleFrames()
+        controller.onNeedleDown(ArrowAmazeSoundtracks.findById("moraine_park"))
+        idleFrames()
+
+        controller.onNeedleUp()
+        activity.pause().stop()
+        idleFrames()
+        assertEquals(null, controller.playingTrackId)
+        assertEquals(null, field<MediaPlayer?>(field(controller, "backend"), "player"))
+    }
 }
