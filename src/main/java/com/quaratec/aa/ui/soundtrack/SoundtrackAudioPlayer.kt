@@ -24,6 +24,14 @@ fun rememberSoundtrackAudioController(): SoundtrackAudioController {
         )
     }
 
+    // Declared before the observer effect so it is disposed after it; the controller is released
+    // only when it leaves composition, not when the lifecycle owner changes.
+    DisposableEffect(controller) {
+        onDispose {
+            controller.release()
+        }
+    }
+
     DisposableEffect(lifecycleOwner, controller) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
@@ -40,7 +48,6 @@ fun rememberSoundtrackAudioController(): SoundtrackAudioController {
         // controller.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            controller.release()
         }
     }
 
