@@ -32,7 +32,7 @@ object ComposableSingletonsBossVictoryOverlayParts {
      * receiver means it fills a Row-scoped content slot. The Text sets no color, so it takes the
      * color the caller's slot provides, while the icon stays white.
      */
-    internal val `lambda$447325794`: @Composable RowScope.() -> Unit = {
+    internal val baseCampButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.LocalFireDepartment,
             contentDescription = null,
@@ -47,7 +47,7 @@ object ComposableSingletonsBossVictoryOverlayParts {
      * Icon and label both use SunriseBirch, so they match whatever container color the caller
      * uses. The 6dp gap matches the TRAILS lambda.
      */
-    internal val `lambda$_1606375994`: @Composable RowScope.() -> Unit = {
+    internal val fieldGuideButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Pets,
             contentDescription = null,
@@ -63,7 +63,7 @@ object ComposableSingletonsBossVictoryOverlayParts {
         )
     }
 
-    internal val `lambda$_618240131`: @Composable RowScope.() -> Unit = {
+    internal val trailsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Signpost,
             contentDescription = null,
@@ -83,7 +83,7 @@ object ComposableSingletonsBossVictoryOverlayParts {
      * There is no RowScope receiver, so this fits any slot. The padding sits on the Text, so the
      * caller's container is drawn around the inset.
      */
-    internal val `lambda$_1788446304`: @Composable () -> Unit = {
+    internal val spottedBadge: @Composable () -> Unit = {
         Text(
             text = "SPOTTED!",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -94,7 +94,7 @@ object ComposableSingletonsBossVictoryOverlayParts {
         )
     }
 
-    internal val `lambda$_1549579871`: @Composable () -> Unit = {
+    internal val goldStampBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -32,7 +32,7 @@ internal object ComposableSingletonsSeason2EuropeIntroModal {
    * Badge row: 12dp side padding plus a 16dp icon and a 6dp gap means the text starts 34dp in from
    * the row's left edge.
    */
-  internal val `lambda$1517299038`: @Composable () -> Unit = {
+  internal val season2UnlockedBadge: @Composable () -> Unit = {
       Row(
           modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
           verticalAlignment = Alignment.CenterVertically,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsSeason2EuropeIntroModal {
    * This icon is the only content, so unlike the decorative icons it keeps a "Close" description
    * for screen readers.
    */
-  internal val `lambda$-1014737700`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(
           Icons.Default.Close,
           "Close",
@@ -70,7 +70,7 @@ internal object ComposableSingletonsSeason2EuropeIntroModal {
   /**
    * Without a tint, the icon takes the surrounding content color, so it matches the untinted text.
    */
-  internal val `lambda$1564767279`: @Composable RowScope.() -> Unit = {
+  internal val exploreEuropeButtonContent: @Composable RowScope.() -> Unit = {
       Icon(
           Icons.Default.Explore,
           contentDescription = null,
@@ -80,7 +80,7 @@ internal object ComposableSingletonsSeason2EuropeIntroModal {
       Text("EXPLORE EUROPE", fontSize = 16.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$2114930925`: @Composable RowScope.() -> Unit = {
+  internal val viewEuropeFieldGuideButtonContent: @Composable RowScope.() -> Unit = {
       Icon(
           Icons.Default.Pets,
           contentDescription = null,

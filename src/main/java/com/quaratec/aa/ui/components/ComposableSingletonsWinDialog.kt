@@ -25,7 +25,7 @@ internal object ComposableSingletonsWinDialogParts {
    * Icon and text both inherit the enclosing content color. TextAlign.Center only has a visible
    * effect when the label wraps, because the Text is sized to its own content.
    */
-  internal val `lambda$-402183517`: @Composable RowScope.() -> Unit = {
+  internal val unlockFullGameButtonContent: @Composable RowScope.() -> Unit = {
       Icon(
           Icons.Default.AutoAwesome,
           contentDescription = null,
@@ -44,7 +44,7 @@ internal object ComposableSingletonsWinDialogParts {
    * Icon and text share ForestGreen explicitly, so the surrounding content color does not affect
    * them.
    */
-  internal val `lambda$1119796800`: @Composable RowScope.() -> Unit = {
+  internal val fieldGuideButtonContent: @Composable RowScope.() -> Unit = {
       Icon(
           Icons.Default.Pets,
           contentDescription = null,
@@ -65,7 +65,7 @@ internal object ComposableSingletonsWinDialogParts {
    * This row uses the same 18dp icon and 8dp gap as the row above, so the text starts 26dp in from
    * the row's content edge.
    */
-  internal val `lambda$-1138699723`: @Composable RowScope.() -> Unit = {
+  internal val trailsButtonContent: @Composable RowScope.() -> Unit = {
       Icon(
           Icons.Default.Signpost,
           contentDescription = null,

@@ -144,7 +144,7 @@ fun AnimalInfoModalCard(
                     modifier = Modifier
                         .size(48.dp)
                         .testTag("animal_detail_close_button"),
-                    content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$276912355`
+                    content = ComposableSingletonsFieldGuideMapScreenParts.closeIcon
                 )
             }
 
@@ -209,7 +209,7 @@ fun AnimalInfoModalCard(
                         horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        ComposableSingletonsFieldGuideGridScreenParts.`lambda$1190855591`()
+                        ComposableSingletonsFieldGuideGridScreenParts.goldStampIcon()
                         Text("Gold Stamp", color = CampfireAmber, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
                     }
                 }
@@ -280,7 +280,7 @@ fun AnimalInfoModalCard(
                 ),
                 shape = RoundedCornerShape(14.dp),
                 contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
-                content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$637507629`
+                content = ComposableSingletonsFieldGuideMapScreenParts.replayBossButtonContent
             )
         }
     }

@@ -719,7 +719,7 @@ private fun BoxWithConstraintsScope.CampfireHubContent(
             shadowElevation = 4.dp
         ) {
             Box(contentAlignment = Alignment.Center) {
-                ComposableSingletonsHomeScreen.`lambda$686318839`()
+                ComposableSingletonsHomeScreen.hubSettingsIcon()
             }
         }
     }

@@ -26,7 +26,7 @@ internal object ComposableSingletonsFieldGuideGridScreenParts {
      * Banner row. Its icon has a null contentDescription because the text beside it already
      * carries the meaning.
      */
-    internal val `lambda$-1430447354`: @Composable () -> Unit = {
+    internal val masterNaturalistBanner: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(
                 horizontal = 14.dp,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsFieldGuideGridScreenParts {
      * size(14) then padding(1) draws the glyph at 12dp inside a 14dp box. Because it stands alone,
      * it needs its own description.
      */
-    internal val `lambda$1190855591`: @Composable () -> Unit = {
+    internal val goldStampIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             modifier = Modifier.size(14.dp).padding(1.dp),
             imageVector = Icons.Default.WorkspacePremium,
@@ -65,7 +65,7 @@ internal object ComposableSingletonsFieldGuideGridScreenParts {
         )
     }
 
-    internal val `lambda$1543742033`: @Composable () -> Unit = {
+    internal val backToCampfireHubIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back to Campfire Hub",

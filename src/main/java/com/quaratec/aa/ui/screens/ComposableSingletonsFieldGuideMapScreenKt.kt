@@ -24,7 +24,7 @@ internal object ComposableSingletonsFieldGuideMapScreenParts {
     /**
      * The description names the destination, so the back action is announced by where it leads.
      */
-    internal val `lambda$-146617060`: @Composable () -> Unit = {
+    internal val backToBaseCampIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back to Base Camp",
@@ -35,7 +35,7 @@ internal object ComposableSingletonsFieldGuideMapScreenParts {
     /**
      * The lambda holds only this icon, so its own description is the only label it gives.
      */
-    internal val `lambda$276912355`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             modifier = Modifier.size(24.dp),
             imageVector = Icons.Default.Close,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsFieldGuideMapScreenParts {
     }
 
     // Button content: replay icon, spacer and label, using the button's content color
-    internal val `lambda$637507629`: @Composable RowScope.() -> Unit = {
+    internal val replayBossButtonContent: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             modifier = Modifier.size(18.dp),
             imageVector = Icons.Default.Replay,

@@ -29,7 +29,7 @@ object ComposableSingletonsHomeScreen {
     /**
      * The content description is what accessibility services announce for this icon-only control.
      */
-    internal val `lambda$686318839`: @Composable () -> Unit =
+    internal val hubSettingsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Settings,
@@ -38,7 +38,7 @@ object ComposableSingletonsHomeScreen {
             )
         }
 
-    internal val `lambda$1403569901`: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Settings,
@@ -47,7 +47,7 @@ object ComposableSingletonsHomeScreen {
             )
         }
 
-    internal val `lambda$_1962801326`: @Composable () -> Unit =
+    internal val journeyCompleteBadge: @Composable () -> Unit =
         {
             Text(
                 text = "Journey Complete \u00b7 Endless Random Mazes",
@@ -63,7 +63,7 @@ object ComposableSingletonsHomeScreen {
      * The test tag is how UI tests find this badge, so renaming it breaks any lookup by that
      * string.
      */
-    internal val `lambda$_1992459380`: @Composable () -> Unit =
+    internal val comingSoonBadge: @Composable () -> Unit =
         {
             Text(
                 text = "COMING SOON",
@@ -81,7 +81,7 @@ object ComposableSingletonsHomeScreen {
      * The RowScope receiver lets this lambda fill a Row-scoped content slot. The inner Row keeps
      * the icon and label centred as one unit.
      */
-    internal val `lambda$1711155852`: @Composable RowScope.() -> Unit = {
+    internal val trailsButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
@@ -107,7 +107,7 @@ object ComposableSingletonsHomeScreen {
         }
     }
 
-    internal val `lambda$1153171789`: @Composable RowScope.() -> Unit = {
+    internal val fieldGuideButtonContent: @Composable RowScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically

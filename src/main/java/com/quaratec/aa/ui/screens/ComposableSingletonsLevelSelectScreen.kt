@@ -19,14 +19,14 @@ import com.quaratec.aa.ui.theme.SunriseBirch
  * Each lambda here reads no outer state, so one shared instance serves every use.
  */
 internal object ComposableSingletonsLevelSelectScreenParts {
-  internal val `lambda$1306131980`: @Composable RowScope.() -> Unit = {
+  internal val playEndlessMazesLabel: @Composable RowScope.() -> Unit = {
     Text(text = "PLAY ENDLESS MAZES", fontSize = 14.sp, fontWeight = FontWeight.Bold)
   }
 
   /**
    * The arrow shows no text, so this description is what screen readers announce.
    */
-  internal val `lambda$1162201420`: @Composable () -> Unit = {
+  internal val backToMenuIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back to Menu",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsLevelSelectScreenParts {
   /**
    * 9sp text with 6dp by 3dp padding keeps the tag compact.
    */
-  internal val `lambda$2020528533`: @Composable () -> Unit = {
+  internal val bossTag: @Composable () -> Unit = {
     Text(
       text = "BOSS",
       color = SunriseBirch,

@@ -21,12 +21,12 @@ import com.quaratec.aa.ui.theme.ForestGreen
 /**
  * These lambdas capture nothing, so each is built once and reused.
  */
-internal object `ComposableSingletons$SettingsSheetKt` {
-  internal val `lambda$-1078352065`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsSettingsSheet {
+  internal val resetButtonLabel: @Composable RowScope.() -> Unit = {
     Text("RESET", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1524554815`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text("CANCEL", color = ForestGreen, fontWeight = FontWeight.SemiBold)
   }
 
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$SettingsSheetKt` {
    * The RowScope receiver sets icon, 8dp spacer and label side by side. The icon's description is
    * null because the label already names the action.
    */
-  internal val `lambda$-1795694072`: @Composable RowScope.() -> Unit = {
+  internal val resetAllProgressButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Default.DeleteForever,
       contentDescription = null,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$SettingsSheetKt` {
    * The icon is this control's only content, so its description serves as the label for screen
    * readers.
    */
-  internal val `lambda$1929819473`: @Composable () -> Unit = {
+  internal val closeSettingsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Close Settings",

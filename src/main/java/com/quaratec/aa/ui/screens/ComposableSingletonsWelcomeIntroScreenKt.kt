@@ -39,15 +39,15 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
      * This icon has a description because no text sits beside it. It is auto-mirrored for
      * right-to-left layouts.
      */
-    val `lambda$_170213582`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = SunriseBirch)
     }
 
     /**
-     * Same content and test tag as lambda$1006426018, so a test matching
+     * Same content and test tag as narrowClearEscapeDiagram, so a test matching
      * "intro_diagram_clear_escape" finds one node for each copy that is composed.
      */
-    val `lambda$_705122073`: @Composable () -> Unit = {
+    val wideClearEscapeDiagram: @Composable () -> Unit = {
         ClearPathEscapeDiagram(
             modifier =
                 Modifier
@@ -58,10 +58,10 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
     }
 
     /**
-     * Same content and test tag as lambda$1509080011. A change to one is not carried over to the
+     * Same content and test tag as narrowBlockedEscapeDiagram. A change to one is not carried over to the
      * other.
      */
-    val `lambda$_803193072`: @Composable () -> Unit = {
+    val wideBlockedEscapeDiagram: @Composable () -> Unit = {
         BlockedPathDiagram(
             modifier =
                 Modifier
@@ -72,21 +72,21 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
     }
 
     /**
-     * Shares its test tag with lambda$1821186218.
+     * Shares its test tag with narrowLivesIndicator.
      */
-    val `lambda$499169232`: @Composable () -> Unit = {
+    val wideLivesIndicator: @Composable () -> Unit = {
         IntroLivesIndicator(
             modifier = Modifier.testTag("intro_lives_indicator"),
         )
     }
 
-    val `lambda$742219705`: @Composable () -> Unit = {
+    val wideRelaxingBadges: @Composable () -> Unit = {
         IntroRelaxingBadges(
             modifier = Modifier.testTag("intro_relaxing_badges"),
         )
     }
 
-    val `lambda$1006426018`: @Composable () -> Unit = {
+    val narrowClearEscapeDiagram: @Composable () -> Unit = {
         ClearPathEscapeDiagram(
             modifier =
                 Modifier
@@ -96,7 +96,7 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
         )
     }
 
-    val `lambda$1509080011`: @Composable () -> Unit = {
+    val narrowBlockedEscapeDiagram: @Composable () -> Unit = {
         BlockedPathDiagram(
             modifier =
                 Modifier
@@ -106,13 +106,13 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
         )
     }
 
-    val `lambda$1821186218`: @Composable () -> Unit = {
+    val narrowLivesIndicator: @Composable () -> Unit = {
         IntroLivesIndicator(
             modifier = Modifier.testTag("intro_lives_indicator"),
         )
     }
 
-    val `lambda$2133292425`: @Composable () -> Unit = {
+    val narrowRelaxingBadges: @Composable () -> Unit = {
         IntroRelaxingBadges(
             modifier = Modifier.testTag("intro_relaxing_badges"),
         )
@@ -123,24 +123,24 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
      * though they are declared later in the object. Only the second badge has a border, drawn in
      * EspressoInk at 25% alpha.
      */
-    val `lambda$_360099325`: @Composable FlowRowScope.() -> Unit = {
+    val hintAndSkipBadges: @Composable FlowRowScope.() -> Unit = {
         Surface(
             shape = RoundedCornerShape(16.dp),
             color = ForestMoss,
-            content = `lambda$_1462251128`,
+            content = unlimitedHintsBadgeContent,
         )
         Surface(
             shape = RoundedCornerShape(16.dp),
             color = PineBoardWood,
             border = BorderStroke(1.dp, EspressoInk.copy(alpha = 0.25f)),
-            content = `lambda$_566675279`,
+            content = skipAnytimeBadgeContent,
         )
     }
 
     /**
-     * Padding, spacing and sizes match lambda$_566675279, so both badges line up in the flow row.
+     * Padding, spacing and sizes match skipAnytimeBadgeContent, so both badges line up in the flow row.
      */
-    val `lambda$_1462251128`: @Composable () -> Unit = {
+    val unlimitedHintsBadgeContent: @Composable () -> Unit = {
         Row(
             modifier =
                 Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -154,7 +154,7 @@ internal object ComposableSingletonsWelcomeIntroScreenKt {
         }
     }
 
-    val `lambda$_566675279`: @Composable () -> Unit = {
+    val skipAnytimeBadgeContent: @Composable () -> Unit = {
         Row(
             modifier =
                 Modifier.padding(horizontal = 12.dp, vertical = 6.dp),

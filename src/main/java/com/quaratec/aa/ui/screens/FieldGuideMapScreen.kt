@@ -184,7 +184,7 @@ fun FieldGuideMapScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.testTag("field_guide_back_button"),
-                    content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$-146617060`,
+                    content = ComposableSingletonsFieldGuideMapScreenParts.backToBaseCampIcon,
                 )
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
@@ -416,7 +416,7 @@ fun FieldGuideAnimalModal(
                         modifier = Modifier
                             .size(48.dp)
                             .testTag("field_guide_animal_close_button"),
-                        content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$276912355`,
+                        content = ComposableSingletonsFieldGuideMapScreenParts.closeIcon,
                     )
                 }
                 Image(
@@ -463,7 +463,7 @@ fun FieldGuideAnimalModal(
                         colors = ButtonDefaults.buttonColors(containerColor = ForestMoss, contentColor = SunriseBirch),
                         shape = RoundedCornerShape(14.dp),
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
-                        content = ComposableSingletonsFieldGuideMapScreenParts.`lambda$637507629`,
+                        content = ComposableSingletonsFieldGuideMapScreenParts.replayBossButtonContent,
                     )
                 }
                 OutlinedButton(

@@ -130,13 +130,13 @@ fun HomeScreen(
                 // Past the last season's final level the campaign goes on with random mazes.
                 if (currentWorld > GameSeason.OCEANIA.endLevel) {
                     Surface(shape = RoundedCornerShape(12.dp), color = BirchCard) {
-                        ComposableSingletonsHomeScreen.`lambda$_1962801326`()
+                        ComposableSingletonsHomeScreen.journeyCompleteBadge()
                     }
                 }
                 // The campfire hub holds the first season's animals; the other seasons' are to come.
                 if (currentSeason != GameSeason.NORTH_AMERICA) {
                     Surface(shape = RoundedCornerShape(10.dp), color = CampfireAmber.copy(alpha = 0.85f)) {
-                        ComposableSingletonsHomeScreen.`lambda$_1992459380`()
+                        ComposableSingletonsHomeScreen.comingSoonBadge()
                     }
                 }
             }
@@ -178,7 +178,7 @@ fun HomeScreen(
                     .testTag("home_trails_button"),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ForestMoss),
-                content = ComposableSingletonsHomeScreen.`lambda$1711155852`,
+                content = ComposableSingletonsHomeScreen.trailsButtonContent,
             )
             Button(
                 onClick = onOpenFieldGuide,
@@ -188,7 +188,7 @@ fun HomeScreen(
                     .testTag("home_field_guide_button"),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ForestMoss),
-                content = ComposableSingletonsHomeScreen.`lambda$1153171789`,
+                content = ComposableSingletonsHomeScreen.fieldGuideButtonContent,
             )
         }
     }

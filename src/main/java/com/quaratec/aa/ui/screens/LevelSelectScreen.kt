@@ -125,7 +125,7 @@ fun LevelSelectScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.testTag("level_select_back_button"),
-                    content = ComposableSingletonsLevelSelectScreenParts.`lambda$1162201420`,
+                    content = ComposableSingletonsLevelSelectScreenParts.backToMenuIcon,
                 )
                 Text(
                     text = "TRAILS",
@@ -197,7 +197,7 @@ fun LevelSelectScreen(
                                 .testTag("level_select_endless_button"),
                             colors = ButtonDefaults.buttonColors(containerColor = ForestMoss, contentColor = SunriseBirch),
                             shape = RoundedCornerShape(14.dp),
-                            content = ComposableSingletonsLevelSelectScreenParts.`lambda$1306131980`,
+                            content = ComposableSingletonsLevelSelectScreenParts.playEndlessMazesLabel,
                         )
                     }
                 }
@@ -304,7 +304,7 @@ private fun LevelTile(
                 Surface(
                     shape = RoundedCornerShape(6.dp),
                     color = if (isSpotted) ForestGreen else CampfireAmber,
-                    content = ComposableSingletonsLevelSelectScreenParts.`lambda$2020528533`,
+                    content = ComposableSingletonsLevelSelectScreenParts.bossTag,
                 )
             }
             Text("$level", color = content, fontSize = 15.sp, fontWeight = FontWeight.Bold)

@@ -135,7 +135,7 @@ fun SettingsDialog(
                     IconButton(
                         onClick = onDismiss,
                         modifier = Modifier.testTag("settings_close_button"),
-                        content = `ComposableSingletons$SettingsSheetKt`.`lambda$1929819473`,
+                        content = ComposableSingletonsSettingsSheet.closeSettingsIcon,
                     )
                 }
 
@@ -256,7 +256,7 @@ fun SettingsDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("settings_reset_selected_button"),
-                    content = `ComposableSingletons$SettingsSheetKt`.`lambda$-1078352065`,
+                    content = ComposableSingletonsSettingsSheet.resetButtonLabel,
                 )
                 OutlinedButton(
                     onClick = { pendingReset = onResetCollection },
@@ -275,7 +275,7 @@ fun SettingsDialog(
                         .fillMaxWidth()
                         .heightIn(min = 48.dp)
                         .testTag("settings_reset_all_button"),
-                    content = `ComposableSingletons$SettingsSheetKt`.`lambda$-1795694072`,
+                    content = ComposableSingletonsSettingsSheet.resetAllProgressButtonContent,
                 )
 
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp), color = ForestMoss.copy(alpha = 0.4f))
@@ -338,14 +338,14 @@ fun SettingsDialog(
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = CrimsonAlert, contentColor = SunriseBirch),
                     modifier = Modifier.testTag("settings_reset_confirm_button"),
-                    content = `ComposableSingletons$SettingsSheetKt`.`lambda$-1078352065`,
+                    content = ComposableSingletonsSettingsSheet.resetButtonLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingReset = null },
                     modifier = Modifier.testTag("settings_reset_cancel_button"),
-                    content = `ComposableSingletons$SettingsSheetKt`.`lambda$-1524554815`,
+                    content = ComposableSingletonsSettingsSheet.cancelButtonLabel,
                 )
             },
         )

@@ -314,7 +314,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_clear_escape"),
-                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$_705122073`
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.wideClearEscapeDiagram
                             )
 
                             IntroRuleSectionCard(
@@ -326,7 +326,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_blocked_escape"),
-                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$_803193072`
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.wideBlockedEscapeDiagram
                             )
                         }
 
@@ -346,7 +346,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_lives"),
-                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$499169232`
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.wideLivesIndicator
                             )
 
                             IntroRuleSectionCard(
@@ -358,7 +358,7 @@ fun WelcomeIntroScreen(
                                     .weight(1f)
                                     .fillMaxHeight()
                                     .testTag("intro_step_relaxing"),
-                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$742219705`
+                                visualContent = ComposableSingletonsWelcomeIntroScreenKt.wideRelaxingBadges
                             )
                         }
                     } else {
@@ -370,7 +370,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "Click on any arrow whose forward path is clear to slide it off the screen and solve the maze.",
                             modifier = Modifier.testTag("intro_step_clear_escape"),
-                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$1006426018`
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.narrowClearEscapeDiagram
                         )
 
                         IntroRuleSectionCard(
@@ -379,7 +379,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "An arrow can only escape if there is no obstruction in front of it. Blocked arrows show a dashed path and cannot escape.",
                             modifier = Modifier.testTag("intro_step_blocked_escape"),
-                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$1509080011`
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.narrowBlockedEscapeDiagram
                         )
 
                         IntroRuleSectionCard(
@@ -388,7 +388,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "You only have 3 lives per maze. If you use them all up on obstructed arrows, you will need to start the maze over.",
                             modifier = Modifier.testTag("intro_step_lives"),
-                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$1821186218`
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.narrowLivesIndicator
                         )
 
                         IntroRuleSectionCard(
@@ -397,7 +397,7 @@ fun WelcomeIntroScreen(
                             description =
                                 "Take your time—you have unlimited Hints whenever you want a hand, and you can Skip any level if you don't like it.",
                             modifier = Modifier.testTag("intro_step_relaxing"),
-                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.`lambda$2133292425`
+                            visualContent = ComposableSingletonsWelcomeIntroScreenKt.narrowRelaxingBadges
                         )
                     }
                 }
