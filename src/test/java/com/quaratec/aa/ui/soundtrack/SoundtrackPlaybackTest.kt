@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,18 +22,21 @@ class SoundtrackPlaybackTest {
     private fun <T> field(owner: Any, name: String): T =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 
+    private lateinit var activity: ActivityController<ComponentActivity>
+    private lateinit var controller: SoundtrackAudioController
+
     @Before
-    fun setUp() = resetComposeDispatchersForTest()
+    fun setUp() {
+        resetComposeDispatchersForTest()
+        // Robolectric's MediaPlayer needs to be told how long a data source plays.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(240_000, 0) }
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity.get().setContent { controller = rememberSoundtrackAudioController() }
+        idleFrames()
+    }
 
     @Test
     fun needleDownLoopsTheSelectedRawTrackAndTheAppsStopPausesIt() {
-        // Robolectric's MediaPlayer needs to be told how long a data source plays.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(240_000, 0) }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        lateinit var controller: SoundtrackAudioController
-        activity.get().setContent { controller = rememberSoundtrackAudioController() }
-        idleFrames()
-
         val track = ArrowAmazeSoundtracks.findById("moraine_park")
         controller.onNeedleDown(track)
         idleFrames()
@@ -60,11 +64,6 @@ class SoundtrackPlaybackTest {
 
     @Test
     fun theAppsStopDuringTheNeedleUpFadeLetsThePlayerGo() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(240_000, 0) }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        lateinit var controller: SoundtrackAudioController
-        activity.get().setContent { controller = rememberSoundtrackAudioController() }
-        idleFrames()
         controller.onNeedleDown(ArrowAmazeSoundtracks.findById("moraine_park"))
         idleFrames()
 
